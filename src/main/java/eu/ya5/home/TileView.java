@@ -38,6 +38,8 @@ public final class TileView extends View {
     boolean brandArtwork = false;
     boolean uniformArtwork = false;
     String updateVersion = "";
+    /** The package whose update badge this tile shows; empty for tiles that are no app. */
+    String updatePackage = "";
     int zoomPercent = 115;
     int shadowColor;
     int shadowRadius = 16;
