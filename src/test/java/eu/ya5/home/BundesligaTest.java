@@ -1,0 +1,54 @@
+package eu.ya5.home;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Opens the screen as the OS menu does, against BundesligaStub (stubs/data/bundesliga/2026.json). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class BundesligaTest {
+    @Test public void matchdayAndComputedTable() throws Exception {
+        eu.ya5.stubs.StubServer.start();
+        SystemClock.setCurrentTimeMillis(new GregorianCalendar(2026, 11, 24).getTimeInMillis());
+        String shown = String.join("|", open());
+        assertTrue(shown, shown.contains("3. Spieltag · Saison 2026/27"));
+        assertTrue(shown, shown.contains("Hertha BSC|1:2|FC Bayern München") && shown.contains("1. FC Köln|10.01. 17:30|Borussia Dortmund"));
+        assertTrue(shown, shown.contains("Pkt.|1.|FC Bayern München|3|+6|9|2.|Werder Bremen|3|+1|5|3.|Borussia Dortmund|2|+1|3"
+            + "|4.|Hamburger SV|3|-2|2|5.|Hertha BSC|3|-3|1|6.|1. FC Köln|2|-3|1"));
+        // A season the server has no data for.
+        SystemClock.setCurrentTimeMillis(new GregorianCalendar(2031, 8, 1).getTimeInMillis());
+        assertTrue(open().contains("Für die Saison 2031/32 gibt es noch keine Tabelle."));
+    }
+
+    static List<String> open() throws Exception {
+        BundesligaActivity screen = Robolectric.buildActivity(BundesligaActivity.class,
+            new Intent(RuntimeEnvironment.getApplication(), BundesligaActivity.class).putExtra("launcherBackdrop", true)).setup().get();
+        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
+        List<String> texts = new ArrayList<>();
+        collect(screen.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    static void collect(View v, List<String> texts) {
+        if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
+    }
+}

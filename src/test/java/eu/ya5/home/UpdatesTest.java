@@ -1,0 +1,84 @@
+package eu.ya5.home;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import eu.ya5.updates.UpdateApplication;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/** Tile update badges and the self update against UpdateStub (stubs/data/updates). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class UpdatesTest {
+    @Test public void badgeSelfUpdateAndOwnerOnly() throws Exception {
+        eu.ya5.stubs.StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        Device.install("eu.ya5.tv", "YA5 TV", 1);
+        Device.install("eu.ya5.beta", "YA5 Beta", 1);
+        // What Android's package parser reads from the downloaded APK: this app, version 2, same signer.
+        Signature signer = new Signature("3082010a0282010100");
+        pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{signer};
+        PackageInfo archive = new PackageInfo(); archive.packageName = app.getPackageName(); archive.versionCode = 2; archive.signatures = new Signature[]{signer};
+        File dir = new File(app.getFilesDir(), "ya5-updates");
+        for (String f : new String[]{"update.part", "update.apk"}) pm.setPackageArchiveInfo(new File(dir, f).getAbsolutePath(), archive);
+        pm.setCanRequestPackageInstalls(true);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class,
+            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        idle();
+        // (a) The tile of the installed app with a newer build shows the update badge.
+        List<String> tiles = new ArrayList<>(); descriptions(home.getWindow().getDecorView(), tiles);
+        assertTrue(tiles.toString(), tiles.contains("YA5 TV · Update verfügbar · 4.0"));
+        // (b) The first resume checked this app: offer, download, verify, installer via the provider.
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(String.valueOf(shadowOf(offer).getMessage()), shadowOf(offer).getMessage().toString().contains("Installiert: 1.0   →   Neu: 1.1"));
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent install = null;
+        for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; ) if (Intent.ACTION_VIEW.equals(i.getAction())) install = i;
+        assertEquals("content://eu.ya5.home.ya5updates/update.apk", String.valueOf(install.getData()));
+        assertEquals("application/vnd.android.package-archive", app.getContentResolver().getType(install.getData()));
+        try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/updates/eu.ya5.home.apk")), in.readAllBytes());
+        }
+        // (c) An owner-only build, as the tile's "Jetzt aktualisieren" starts it: the download answers 401.
+        UpdateApplication.checkNow(home, "eu.ya5.beta");
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Besitzerzugang erforderlich", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+
+    static void idle() throws Exception { for (int i = 0; i < 25; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); } }
+
+    static void descriptions(View v, List<String> out) {
+        if (v instanceof TileView) out.add(String.valueOf(v.getContentDescription()));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) descriptions(((ViewGroup) v).getChildAt(i), out);
+    }
+}
