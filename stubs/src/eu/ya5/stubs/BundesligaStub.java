@@ -1,12 +1,12 @@
 /*
- * Replaces api.openligadb.de for the two calls of BundesligaActivity. stubs/data/bundesliga/<season>.json
- * holds all matches of a season in OpenLigaDB's getmatchdata shape (group, team1/team2, matchIsFinished,
+ * Replaces api.openligadb.de for the two calls of BundesligaActivity. stubs/data/bundesliga/season.json
+ * holds all matches of the running season (from July to June) in OpenLigaDB's getmatchdata shape (group, team1/team2, matchIsFinished,
  * matchResults with resultTypeID 2 = final score).
- *   GET /getmatchdata/bl1            the current matchday of the newest season: the first one with an
+ *   GET /getmatchdata/bl1            the current matchday of the running season: the first one with an
  *                                    unfinished match, else the last one
  *   GET /getbltable/bl1/<season>     the table computed from that season's finished matches (3/1/0
- *                                    points; sorted by points, goal difference, goals), [] for a season
- *                                    without a file, like the real service
+ *                                    points; sorted by points, goal difference, goals), [] for any other
+ *                                    season, like the real service for a season without data
  */
 package eu.ya5.stubs;
 
@@ -18,12 +18,12 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,17 +49,17 @@ public final class BundesligaStub implements HttpHandler {
         } finally { exchange.close(); }
     }
 
+    /** The running season (it starts in July) is the one in season.json; other seasons have no data. */
     JSONArray season(String season) throws Exception {
-        Path file = dir.resolve(season + ".json");
-        return Files.exists(file) ? new JSONArray(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)) : new JSONArray();
+        LocalDate today = LocalDate.now();
+        int running = today.getYear() - (today.getMonthValue() < 7 ? 1 : 0);
+        Path file = dir.resolve("season.json");
+        return season.equals(String.valueOf(running)) ? new JSONArray(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)) : new JSONArray();
     }
 
     JSONArray currentMatchday() throws Exception {
-        String newest;
-        try (Stream<Path> files = Files.list(dir)) {
-            newest = files.map(f -> f.getFileName().toString()).filter(n -> n.matches("\\d{4}\\.json")).max(String::compareTo).orElse("0000.json");
-        }
-        JSONArray all = season(newest.substring(0, 4));
+        LocalDate today = LocalDate.now();
+        JSONArray all = season(String.valueOf(today.getYear() - (today.getMonthValue() < 7 ? 1 : 0)));
         int current = Integer.MAX_VALUE, last = 0;
         for (int i = 0; i < all.length(); i++) {
             JSONObject match = all.getJSONObject(i); int day = match.getJSONObject("group").getInt("groupOrderID");

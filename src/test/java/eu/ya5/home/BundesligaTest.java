@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,21 +19,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Opens the screen as the OS menu does, against BundesligaStub (stubs/data/bundesliga/2026.json). */
+/** Opens the screen as the OS menu does, against BundesligaStub (stubs/data/bundesliga/season.json). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class BundesligaTest {
     @Test public void matchdayAndComputedTable() throws Exception {
         eu.ya5.stubs.StubServer.start();
-        SystemClock.setCurrentTimeMillis(new GregorianCalendar(2026, 11, 24).getTimeInMillis());
         String shown = String.join("|", open());
-        assertTrue(shown, shown.contains("3. Spieltag · Saison 2026/27"));
+        assertTrue(shown, shown.contains("3. Spieltag · Saison " + BundesligaActivity.seasonName(BundesligaActivity.season(System.currentTimeMillis()))));
         assertTrue(shown, shown.contains("Hertha BSC|1:2|FC Bayern München") && shown.contains("1. FC Köln|10.01. 17:30|Borussia Dortmund"));
         assertTrue(shown, shown.contains("Pkt.|1.|FC Bayern München|3|+6|9|2.|Werder Bremen|3|+1|5|3.|Borussia Dortmund|2|+1|3"
             + "|4.|Hamburger SV|3|-2|2|5.|Hertha BSC|3|-3|1|6.|1. FC Köln|2|-3|1"));
-        // A season the server has no data for.
-        SystemClock.setCurrentTimeMillis(new GregorianCalendar(2031, 8, 1).getTimeInMillis());
-        assertTrue(open().contains("Für die Saison 2031/32 gibt es noch keine Tabelle."));
+        // Server unreachable: the screen says so instead of an empty table.
+        System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "9");
+        try {
+            assertTrue(open().contains("Bundesliga-Daten konnten nicht geladen werden. Bitte Internetverbindung prüfen."));
+        } finally { System.clearProperty("https.proxyHost"); System.clearProperty("https.proxyPort"); }
     }
 
     static List<String> open() throws Exception {

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,7 +76,7 @@ public class UpdatesTest {
         assertEquals("Besitzerzugang erforderlich", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
-    static void idle() throws Exception { for (int i = 0; i < 25; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); } }
+    static void idle() throws Exception { for (int i = 0; i < 25; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100); } }
 
     static void descriptions(View v, List<String> out) {
         if (v instanceof TileView) out.add(String.valueOf(v.getContentDescription()));
