@@ -26,7 +26,8 @@ public final class StubServer {
     static HttpsServer server;
 
     public static synchronized void start() throws Exception {
-        if (server != null) return;
+        // Each Robolectric sandbox loads this class anew; the JVM-wide property keeps it to one server.
+        if (server != null || System.getProperty("ya5.stubs.running") != null) return;
         Path data = Paths.get(System.getProperty("ya5.stubs.data", "stubs/data"));
         Map<String, HttpHandler> hosts = new HashMap<>();
         HttpHandler updates = new UpdateStub(data.resolve("updates")), dwd = new DwdStub(data.resolve("dwd"));
@@ -51,6 +52,7 @@ public final class StubServer {
         });
         s.start();
         server = s;
+        System.setProperty("ya5.stubs.running", "127.0.0.1");
     }
 
     public static void main(String[] args) throws Exception {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class HomeStart {
     @Test public void start() throws Exception {
         eu.ya5.stubs.StubServer.start();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // Android's clock (TextClock) shows the real time
         Device.install("eu.ya5.tv", "YA5 TV", 1);
         Device.install("org.example.news", "Nachrichten", 3);
         Device.install("org.example.movies", "Filme", 7);
