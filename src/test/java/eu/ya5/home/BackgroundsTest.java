@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Backgrounds: bundled catalog while the art server is unreachable, refresh from ArtworkStub, choosing styles, own photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +98,7 @@ public class BackgroundsTest {
         idle();
     }
 
-    static void menu(String label) { click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label); }
+    static void menu(String label) { click(WeatherTest.surface().getWindow().getDecorView(), label); }
 
     static void click(View root, String label) {
         View view = find(root, label);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -38,12 +40,12 @@ public class WeatherTest {
 
         // Place search from the header's menu: "München" finds both Munich stations of the catalog.
         weather.header.performClick(); idle();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ort ändern");
-        TvMenu.Surface ask = (TvMenu.Surface) ShadowDialog.getLatestDialog();
+        click(surface().getWindow().getDecorView(), "Ort ändern");
+        TvMenu.Surface ask = surface();
         edit(ask.getWindow().getDecorView()).setText("München");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "MUENCHEN/FLUGHAFEN") != null);
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "MUENCHEN-STADT");
+        settle(() -> surface() != null && find(surface().getWindow().getDecorView(), "MUENCHEN/FLUGHAFEN") != null);
+        click(surface().getWindow().getDecorView(), "MUENCHEN-STADT");
         settle(() -> "10865".equals(weather.station) && !weather.loading && weather.data != null);
         assertEquals("MUENCHEN-STADT", weather.place());
         assertEquals("-5°", weather.header.temperature.getText().toString());
@@ -53,7 +55,7 @@ public class WeatherTest {
         try {
             WeatherWidget again = home().widgets.weather;
             again.header.performClick(); idle();
-            click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Jetzt aktualisieren");
+            click(surface().getWindow().getDecorView(), "Jetzt aktualisieren");
             settle(() -> !again.loading && !again.error.isEmpty());
             assertEquals("DWD nicht erreichbar", again.error);
             assertEquals("-5°", again.header.temperature.getText().toString());
@@ -62,6 +64,13 @@ public class WeatherTest {
 
     static MainActivity home() {
         return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+    }
+
+    /** The menu shown last; the update prompt that the start may raise meanwhile is not one. */
+    static TvMenu.Surface surface() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i) instanceof TvMenu.Surface && shown.get(i).isShowing()) return (TvMenu.Surface) shown.get(i);
+        return null;
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
