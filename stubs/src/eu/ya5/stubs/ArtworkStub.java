@@ -1,9 +1,10 @@
 /*
  * Replaces https://art-catalog.example, the shared image catalog ArtworkCatalog downloads.
  * stubs/data/artwork/wallpapers.tsv names the wallpapers (image file, id, iptvId, name, category,
- * category name); the images lie next to it. Each request reads the folder again.
+ * category name), tiles.tsv the app tiles (image file, slug, name, aliases); the images lie next
+ * to them. Each request reads the folder again.
  *   GET /art-catalog/native.json          the catalog {"format":1,"entries":[...]}, one wallpaper
- *                                         per tsv line, with sha256, size, width and height computed
+ *                                         or tile per tsv line, with sha256, size, width and height computed
  *                                         from the image bytes and path /art-catalog/files/<sha256>.webp
  *   GET /art-catalog/files/<sha256>.webp  the bytes of the image with that hash, 404 if none has it
  */
@@ -38,17 +39,21 @@ public final class ArtworkStub implements HttpHandler {
             String type = "application/json";
             if (path.equals("/art-catalog/native.json")) {
                 JSONArray entries = new JSONArray();
-                for (String line : Files.readAllLines(dir.resolve("wallpapers.tsv"), StandardCharsets.UTF_8)) {
+                for (String list : new String[]{"wallpapers.tsv", "tiles.tsv"})
+                for (String line : Files.readAllLines(dir.resolve(list), StandardCharsets.UTF_8)) {
                     if (line.isEmpty() || line.startsWith("#")) continue;
                     String[] f = line.split("\t");
                     byte[] image = Files.readAllBytes(dir.resolve(f[0]));
                     BufferedImage pixels = ImageIO.read(new ByteArrayInputStream(image));
                     String sha = sha256(image);
-                    entries.put(new JSONObject().put("kind", "wallpaper")
-                        .put("logical", "wallpapers/" + f[0].replaceFirst("\\.[a-z]+$", "") + ".webp")
-                        .put("id", Integer.parseInt(f[1])).put("iptvId", Integer.parseInt(f[2])).put("name", f[3])
-                        .put("category", f[4]).put("categoryName", f[5])
-                        .put("path", "/art-catalog/files/" + sha + ".webp").put("sha256", sha)
+                    JSONObject entry = list.startsWith("tiles")
+                        ? new JSONObject().put("kind", "tile").put("logical", "tiles/" + f[1] + ".webp").put("slug", f[1])
+                            .put("name", f[2]).put("aliases", new JSONArray(f[3].split(",")))
+                        : new JSONObject().put("kind", "wallpaper")
+                            .put("logical", "wallpapers/" + f[0].replaceFirst("\\.[a-z]+$", "") + ".webp")
+                            .put("id", Integer.parseInt(f[1])).put("iptvId", Integer.parseInt(f[2])).put("name", f[3])
+                            .put("category", f[4]).put("categoryName", f[5]);
+                    entries.put(entry.put("path", "/art-catalog/files/" + sha + ".webp").put("sha256", sha)
                         .put("size", image.length).put("width", pixels.getWidth()).put("height", pixels.getHeight()));
                 }
                 body = new JSONObject().put("format", 1).put("entries", entries).toString().getBytes(StandardCharsets.UTF_8);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -28,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Backgrounds: bundled catalog while the art server is unreachable, refresh from ArtworkStub, choosing styles, own photo. */
+/** Backgrounds and tile art: bundled catalog while the art server is unreachable, refresh from ArtworkStub, choosing styles, own photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -66,7 +68,7 @@ public class BackgroundsTest {
         assertEquals(80, home.backgroundFocus);
         key(home, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(1, home.val("bg", 0));
-        settle(() -> h.artwork.cached() > 0);
+        settle(() -> h.artwork.file(h.artwork.find("wallpapers/mondfinsternis.webp", h.artwork.entries)).isFile());
         key(home, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(80, home.val("bg", 0));
         assertEquals(0xFF5A2A3C, home.wallpaper.getPixel(3, 3));
@@ -84,6 +86,20 @@ public class BackgroundsTest {
         settle(() -> h.val("bg", 0) == 20);
         assertTrue(home.p.getString(UiTheme.key(home, "customBg"), "").startsWith("file:"));
         assertEquals(0xFF2040A0, home.wallpaper.getPixel(5, 5));
+    }
+
+    /** Catalog tiles: the start's refresh brings a tile whose alias only the catalog knows; its art replaces the app's. */
+    @Test public void catalogTiles() throws Exception {
+        eu.ya5.stubs.StubServer.start();
+        Device.install("org.example.phase", "Phase Zehn", 1);
+        Device.install("org.example.movies", "Filme", 1);
+        MainActivity home = HomeTest.home();
+        settle(() -> "phase-10".equals(home.apps.get(1).tileSlug));
+        assertEquals(List.of("Filme", "Phase Zehn"), HomeTest.labels(home));
+        assertEquals("", home.apps.get(0).tileSlug);
+        Bitmap art = ((BitmapDrawable) ((TileView) home.tiles.get(1)).image).getBitmap();
+        assertEquals(20, art.getWidth()); // 40 px served, decoded at half size
+        assertEquals(0xFF2E8B57, art.getPixel(2, 2));
     }
 
     static int wallpapers(MainActivity home) {
