@@ -63,6 +63,18 @@ public class GlobalTest {
         s.onDestroy();
     }
 
+    @Test public void helpKey() {
+        GlobalBackService s = service();
+        long t = SystemClock.uptimeMillis(); // an up whose down went elsewhere completes nothing
+        assertTrue(s.onKeyEvent(new KeyEvent(t, t, ACTION_UP, KEYCODE_GUIDE, 0)));
+        assertNull(s.help);
+        press(s, KEYCODE_GUIDE, 100);
+        assertTrue(s.help.getContentDescription().toString().startsWith("Fernbedienung für Filme"));
+        press(s, KEYCODE_HELP, 100);
+        assertNull(s.help);
+        s.onDestroy();
+    }
+
     @Test public void homeRedirect() {
         GlobalBackService s = service();
         HomeControl.prefs(s).edit().putBoolean("enabled", true).putString("target", PKG).commit();
