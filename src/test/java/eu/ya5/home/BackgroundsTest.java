@@ -1,12 +1,12 @@
 package eu.ya5.home;
 
+import static eu.ya5.home.HomeTest.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -25,7 +25,6 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,13 +38,10 @@ public class BackgroundsTest {
         eu.ya5.stubs.StubServer.start();
         // Art server unreachable: the start-up refresh fails and the bundled catalog-default.json stays.
         System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "9");
-        MainActivity home;
+        final MainActivity home = HomeTest.home(), h = home;
         try {
-            home = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
-            MainActivity h = home;
             settle(() -> h.artwork.status.startsWith("Katalogabruf fehlgeschlagen"));
         } finally { System.clearProperty("https.proxyHost"); System.clearProperty("https.proxyPort"); }
-        final MainActivity h = home;
         assertEquals(54, wallpapers(home));
         assertEquals("wallpapers/ya5-03.webp", home.backgroundAsset(41));
         assertEquals("Sternenatlas", home.bgNames[41]);
@@ -106,12 +102,6 @@ public class BackgroundsTest {
         int count = 0;
         for (JSONObject entry : home.artwork.entries) if ("wallpaper".equals(entry.optString("kind"))) count++;
         return count;
-    }
-
-    static void key(MainActivity home, int code) {
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        idle();
     }
 
     static void menu(String label) { click(WeatherTest.surface().getWindow().getDecorView(), label); }

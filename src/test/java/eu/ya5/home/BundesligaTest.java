@@ -5,11 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,13 +37,6 @@ public class BundesligaTest {
         BundesligaActivity screen = Robolectric.buildActivity(BundesligaActivity.class,
             new Intent(RuntimeEnvironment.getApplication(), BundesligaActivity.class).putExtra("launcherBackdrop", true)).setup().get();
         for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
-        List<String> texts = new ArrayList<>();
-        collect(screen.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    static void collect(View v, List<String> texts) {
-        if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
+        return WeatherOverlayTest.texts(screen.getWindow().getDecorView());
     }
 }

@@ -127,7 +127,7 @@ public class GlobalTest {
     }
 
     static MainActivity home() throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        MainActivity home = HomeTest.home();
         for (int i = 0; i < 50 && home.appointmentLabel.getText().toString().contains("geladen"); i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
         return home;
     }
@@ -150,9 +150,7 @@ public class GlobalTest {
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
     static Intent next() { return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); }
     static String texts(View v) {
-        StringBuilder b = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
+        return String.join("\n", WeatherOverlayTest.texts(v)) + "\n";
     }
     static View find(View v, String start) {
         if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(start)) return v;

@@ -1,9 +1,9 @@
 package eu.ya5.home;
 
 import static eu.ya5.home.BackgroundsTest.find;
-import static eu.ya5.home.BackgroundsTest.key;
 import static eu.ya5.home.BackgroundsTest.menu;
 import static eu.ya5.home.BackgroundsTest.settle;
+import static eu.ya5.home.HomeTest.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -26,7 +25,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,9 +40,7 @@ public class MenuTest {
         System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "9");
         Device.install("org.example.news", "Nachrichten", 3);
         Device.install("org.example.movies", "Filme", 7);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return home;
+        return HomeTest.home();
     }
 
     @After public void online() { System.clearProperty("https.proxyHost"); System.clearProperty("https.proxyPort"); }

@@ -26,7 +26,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -50,8 +49,7 @@ public class UpdatesTest {
         File dir = new File(app.getFilesDir(), "ya5-updates");
         for (String f : new String[]{"update.part", "update.apk"}) pm.setPackageArchiveInfo(new File(dir, f).getAbsolutePath(), archive);
         pm.setCanRequestPackageInstalls(true);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class,
-            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        MainActivity home = HomeTest.home();
         idle();
         // (a) The tile of the installed app with a newer build shows the update badge.
         List<String> tiles = new ArrayList<>(); descriptions(home.getWindow().getDecorView(), tiles);

@@ -1,9 +1,9 @@
 package eu.ya5.home;
 
-import static eu.ya5.home.WeatherTest.click;
-import static eu.ya5.home.WeatherTest.home;
-import static eu.ya5.home.WeatherTest.idle;
-import static eu.ya5.home.WeatherTest.settle;
+import static eu.ya5.home.BackgroundsTest.click;
+import static eu.ya5.home.BackgroundsTest.idle;
+import static eu.ya5.home.BackgroundsTest.settle;
+import static eu.ya5.home.HomeTest.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -106,7 +106,7 @@ public class WeatherOverlayTest {
     /** Picks an item of the header's weather menu. */
     static void menu(WeatherWidget weather, String label) {
         weather.header.performClick(); idle();
-        click(WeatherTest.surface().getWindow().getDecorView(), label);
+        BackgroundsTest.menu(label);
     }
 
     /** The time the stub gives to the forecast row of that many hours. */
