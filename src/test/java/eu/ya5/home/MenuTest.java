@@ -11,7 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.Settings;
@@ -25,7 +28,9 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +99,45 @@ public class MenuTest {
         menu("Vorherige Home-Steuerung wiederherstellen");
         assertEquals(other + ":" + fire + ":eu.ya5.home/.GlobalBackService", Settings.Secure.getString(r, key));
         assertEquals("Vorherige Home-Steuerung wiederhergestellt.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Autostart after a restart: BOOT_COMPLETED opens the chosen target 2.5 s later, only while Autostart is on. */
+    @Test public void bootAutostart() throws Exception {
+        MainActivity home = home();
+        shadowOf(home.getApplication()).grantPermissions(HomeControl.PERMISSION);
+        home.mainMenu(); menu("Home-Steuerung"); menu("Home-Steuerung übernehmen");
+        menu("Startziel: YA5 OS"); menu("Filme · org.example.movies");
+        menu("Autostart beim Neustart: Ein");
+        while (GlobalTest.next() != null) ;
+        home.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); GlobalTest.idle(3000);
+        assertNull(GlobalTest.next());
+        menu("Autostart beim Neustart: Aus");
+        home.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); GlobalTest.idle(2400);
+        assertNull(GlobalTest.next());
+        GlobalTest.idle(200);
+        assertEquals("org.example.movies/.Main", GlobalTest.next().getComponent().flattenToShortString());
+    }
+
+    /** The remote help, from the main menu and from double back in another app, draws the remote under the key notes. */
+    @Test public void remoteHelpDrawsRemote() throws Exception {
+        MainActivity home = home();
+        home.mainMenu(); menu("Fernbedienung & Tastenhilfe");
+        ActivityController<RemoteHelpActivity> screen = Robolectric.buildActivity(RemoteHelpActivity.class, GlobalTest.next()).setup();
+        assertEquals(0xFF0E1116, remotePixel(screen.get().view));
+        screen.destroy();
+        GlobalBackService s = GlobalTest.service();
+        GlobalTest.press(s, KeyEvent.KEYCODE_BACK, 100); GlobalTest.idle(100); GlobalTest.press(s, KeyEvent.KEYCODE_BACK, 100);
+        assertEquals(0xFF0E1116, remotePixel(s.help));
+        s.onDestroy();
+    }
+
+    /** Draws the view at 1920 x 1080 (scale 1) and reads the point (960, 438), PNG point (420, 700) inside the remote's crop. */
+    static int remotePixel(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1920, 1080);
+        Bitmap b = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b.getPixel(960, 438);
     }
 
     @Test public void screenMirror() throws Exception {
