@@ -20,11 +20,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -62,8 +57,8 @@ public final class BundesligaActivity extends Activity {
         int season = season(System.currentTimeMillis());
         new Thread(() -> {
             try {
-                JSONArray day = new JSONArray(get(API + "getmatchdata/bl1"));
-                JSONArray standings = new JSONArray(get(API + "getbltable/bl1/" + season));
+                JSONArray day = new JSONArray(new String(WeatherOverlay.get(API + "getmatchdata/bl1", 2000000), "UTF-8"));
+                JSONArray standings = new JSONArray(new String(WeatherOverlay.get(API + "getbltable/bl1/" + season, 2000000), "UTF-8"));
                 runOnUiThread(() -> { if (!isDestroyed()) show(day, standings, season); });
             } catch (Exception problem) {
                 runOnUiThread(() -> { if (!isDestroyed()) status.setText("Bundesliga-Daten konnten nicht geladen werden. Bitte Internetverbindung prüfen."); });
@@ -124,18 +119,6 @@ public final class BundesligaActivity extends Activity {
     }
     TextView copy(String text, int size, int color) { TextView view = new TextView(this); view.setText(text); view.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(size)); view.setTextColor(OverlayStyle.ink(this, color)); return view; }
     int px(float dp) { return Math.round(dp * scale); }
-
-    /** Any status other than 200 counts as a failed load. */
-    static String get(String address) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-        try {
-            connection.setConnectTimeout(12_000); connection.setReadTimeout(20_000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + connection.getResponseCode());
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream(); byte[] buffer = new byte[8192];
-            try (InputStream in = connection.getInputStream()) { for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n); }
-            return bytes.toString("UTF-8");
-        } finally { connection.disconnect(); }
-    }
 
     @Override public void onDestroy() { backdrop.setImageDrawable(null); if (image != null) { image.recycle(); image = null; } super.onDestroy(); }
 }
