@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.format.DateFormat;
@@ -47,7 +48,7 @@ public final class AppInfoActivity extends Activity {
             String apk = info.applicationInfo.sourceDir;
             long size = apk == null ? 0 : new File(apk).length();
             panel.addView(text("Paket: " + target
-                    + "\nVersion: " + info.versionName + " (" + info.getLongVersionCode() + ")"
+                    + "\nVersion: " + info.versionName + " (" + (Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode) + ")"
                     + "\nInstalliert: " + DateFormat.format("dd.MM.yyyy HH:mm", info.firstInstallTime)
                     + "\nAktualisiert: " + DateFormat.format("dd.MM.yyyy HH:mm", info.lastUpdateTime)
                     + "\nZiel-SDK: " + info.applicationInfo.targetSdkVersion
