@@ -24,7 +24,6 @@ final class RemoteHelpCatalog {
          "rewind", "Zurückspulen", "forward", "Vorspulen", "menu", "Untertitel und Tonspur, sofern die App es anbietet"},
         {"ok", "Titel abspielen", "play", "Wiedergabe anhalten oder fortsetzen", "rewind", "Vorheriger Titel · halten: zurückspulen",
          "forward", "Nächster Titel · halten: vorspulen"}};
-    final String pkg;
     final boolean os;
     final byte[] banner;
     int profile;
@@ -33,7 +32,6 @@ final class RemoteHelpCatalog {
     Map<String, String> keys = new HashMap<String, String>();
 
     RemoteHelpCatalog(Context c, String pkg) {
-        this.pkg = pkg;
         os = c.getPackageName().equals(pkg);
         banner = os ? null : banner(c, pkg);
         select(os ? 1 : 0);

@@ -19,8 +19,8 @@ final class WeatherSlots {
 
     /** "day" shows the coming hours, "week" the coming days; anything unknown is "current". */
     static String mode(String stored) {
-        if (stored.equals("day") || stored.equals("hours")) return "hours";
-        if (stored.equals("week") || stored.equals("days")) return "days";
+        if (stored.equals("day")) return "hours";
+        if (stored.equals("week")) return "days";
         return stored.equals("details") ? "details" : "current";
     }
 
