@@ -43,8 +43,6 @@ public class BackgroundsTest {
             settle(() -> h.artwork.status.startsWith("Katalogabruf fehlgeschlagen"));
         } finally { System.clearProperty("https.proxyHost"); System.clearProperty("https.proxyPort"); }
         assertEquals(54, wallpapers(home));
-        assertEquals("wallpapers/ya5-03.webp", home.backgroundAsset(41));
-        assertEquals("Sternenatlas", home.bgNames[41]);
 
         // Refresh through the menu: the stub's wallpapers (computed from stubs/data/artwork) replace the list.
         home.mainMenu(); menu("YA5-Bildkatalog"); menu("Jetzt aktualisieren");

@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,13 +24,24 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class BundesligaTest {
-    @Test public void matchdayAndComputedTable() throws Exception {
+    @Test public void matchdayAndReceivedTable() throws Exception {
         eu.ya5.stubs.StubServer.start();
         String shown = String.join("|", open());
-        assertTrue(shown, shown.contains("3. Spieltag · Saison " + BundesligaActivity.seasonName(BundesligaActivity.season(System.currentTimeMillis()))));
+        Calendar now = Calendar.getInstance();
+        int season = now.get(Calendar.YEAR) - (now.get(Calendar.MONTH) < Calendar.JULY ? 1 : 0);
+        assertTrue(shown, shown.contains("3. Spieltag · Saison " + season + "/" + String.format("%02d", (season + 1) % 100)));
         assertTrue(shown, shown.contains("Hertha BSC|1:2|FC Bayern München") && shown.contains("1. FC Köln|10.01. 17:30|Borussia Dortmund"));
-        assertTrue(shown, shown.contains("Pkt.|1.|FC Bayern München|3|+6|9|2.|Werder Bremen|3|+1|5|3.|Borussia Dortmund|2|+1|3"
-            + "|4.|Hamburger SV|3|-2|2|5.|Hertha BSC|3|-3|1|6.|1. FC Köln|2|-3|1"));
+        // The table shows each row the server sent, in its order.
+        JSONArray rows;
+        try (InputStream in = new URL(BundesligaActivity.API + "getbltable/bl1/" + season).openStream()) { rows = new JSONArray(new String(in.readAllBytes(), "UTF-8")); }
+        StringBuilder table = new StringBuilder("Pkt.");
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject team = rows.getJSONObject(i); int diff = team.getInt("goalDiff");
+            table.append("|").append(i + 1).append(".|").append(team.getString("teamName")).append("|").append(team.getInt("matches"))
+                .append("|").append(diff > 0 ? "+" : "").append(diff).append("|").append(team.getInt("points"));
+        }
+        assertTrue(rows.length() > 0);
+        assertTrue(shown, shown.contains(table));
         // Server unreachable: the screen says so instead of an empty table.
         System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "9");
         try {

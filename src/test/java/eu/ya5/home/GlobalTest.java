@@ -1,6 +1,8 @@
 package eu.ya5.home;
 
 import static android.view.KeyEvent.*;
+import static eu.ya5.home.BackgroundsTest.click;
+import static eu.ya5.home.WeatherOverlayTest.texts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
@@ -46,8 +45,8 @@ public class GlobalTest {
         press(s, KEYCODE_BACK, 100); idle(400);
         assertNull(s.help); assertEquals(1, done.size()); // closed the help only
         press(s, KEYCODE_BACK, 900); assertNull(s.overlay); idle(100); // held: app panel after 80 ms
-        assertTrue(texts(s.overlay).contains("Filme\n"));
-        find(s.overlay, "Infos zum Spiel").performClick();
+        assertTrue(texts(s.overlay).contains("Filme"));
+        click(s.overlay, "Infos zum Spiel / zur App   ·   Beschreibung & Anleitung");
         Intent info = next(); assertEquals(AppInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(PKG, info.getStringExtra("target")); assertNull(s.overlay);
         s.onDestroy();
@@ -90,13 +89,13 @@ public class GlobalTest {
         Device.install(PKG, "Filme", 7);
         ActivityController<GlobalActionsActivity> c = Robolectric.buildActivity(GlobalActionsActivity.class, new Intent().putExtra("target", PKG)).setup();
         GlobalOverlayView panel = c.get().surface;
-        assertTrue(texts(panel).contains("Filme\n"));
-        find(panel, "Fernbedienung").performClick();
+        assertTrue(texts(panel).contains("Filme"));
+        click(panel, "Fernbedienung & Tastenhilfe");
         ActivityController<RemoteHelpActivity> h = Robolectric.buildActivity(RemoteHelpActivity.class, next()).setup();
         assertTrue(h.get().view.getContentDescription().toString().startsWith("Fernbedienung für Filme"));
-        find(panel, "Infos zum Spiel").performClick();
+        click(panel, "Infos zum Spiel / zur App   ·   Beschreibung & Anleitung");
         ActivityController<AppInfoActivity> a = Robolectric.buildActivity(AppInfoActivity.class, next()).setup();
-        String shown = texts(a.get().getWindow().getDecorView());
+        String shown = String.join("\n", texts(a.get().getWindow().getDecorView()));
         assertTrue(shown.contains("Filme\nPaket: " + PKG + "\nVersion: 7.0 (7)"));
         long t = panel.backPress.shownAt; // back begun before the panel: ignored; on it: closes
         c.get().dispatchKeyEvent(new KeyEvent(t - 1, t, ACTION_UP, KEYCODE_BACK, 0));
@@ -149,12 +148,4 @@ public class GlobalTest {
     }
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
     static Intent next() { return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); }
-    static String texts(View v) {
-        return String.join("\n", WeatherOverlayTest.texts(v)) + "\n";
-    }
-    static View find(View v, String start) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(start)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = find(((ViewGroup) v).getChildAt(i), start); if (f != null) return f; }
-        return null;
-    }
 }

@@ -1,5 +1,6 @@
 package eu.ya5.home;
 
+import static eu.ya5.home.BackgroundsTest.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,17 +49,16 @@ public class UpdatesTest {
         for (String f : new String[]{"update.part", "update.apk"}) pm.setPackageArchiveInfo(new File(dir, f).getAbsolutePath(), archive);
         pm.setCanRequestPackageInstalls(true);
         MainActivity home = HomeTest.home();
-        idle();
         // (a) The tile of the installed app with a newer build shows the update badge.
-        List<String> tiles = new ArrayList<>(); descriptions(home.getWindow().getDecorView(), tiles);
-        assertTrue(tiles.toString(), tiles.contains("YA5 TV · Update verfügbar · 4.0"));
+        settle(() -> { List<String> tiles = new ArrayList<>(); descriptions(home.getWindow().getDecorView(), tiles); return tiles.contains("YA5 TV · Update verfügbar · 4.0"); });
         // (b) The first resume checked this app: offer, download, verify, installer via the provider.
+        settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(String.valueOf(shadowOf(offer).getMessage()), shadowOf(offer).getMessage().toString().contains("Installiert: 1.0   →   Neu: 1.1"));
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent install = null;
-        for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; ) if (Intent.ACTION_VIEW.equals(i.getAction())) install = i;
+        Intent[] view = new Intent[1];
+        settle(() -> { for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; ) if (Intent.ACTION_VIEW.equals(i.getAction())) view[0] = i; return view[0] != null; });
+        Intent install = view[0];
         assertEquals("content://eu.ya5.home.ya5updates/update.apk", String.valueOf(install.getData()));
         assertEquals("application/vnd.android.package-archive", app.getContentResolver().getType(install.getData()));
         try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
@@ -68,13 +66,12 @@ public class UpdatesTest {
         }
         // (c) An owner-only build, as the tile's "Jetzt aktualisieren" starts it: the download answers 401.
         UpdateApplication.checkNow(home, "eu.ya5.beta");
-        idle();
+        settle(() -> ShadowAlertDialog.getLatestAlertDialog() != offer && title().equals("Update verfügbar"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("Besitzerzugang erforderlich", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        settle(() -> title().equals("Besitzerzugang erforderlich"));
     }
 
-    static void idle() throws Exception { for (int i = 0; i < 25; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100); } }
+    static String title() { return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()); }
 
     static void descriptions(View v, List<String> out) {
         if (v instanceof TileView) out.add(String.valueOf(v.getContentDescription()));

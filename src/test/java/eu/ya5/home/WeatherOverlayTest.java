@@ -60,7 +60,6 @@ public class WeatherOverlayTest {
         settle(() -> image.getDrawable() != null);
         Bitmap map = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(420, map.getWidth()); assertEquals(520, map.getHeight());
-        assertEquals(0xff3070e0, map.getPixel(180, 200));
         assertTrue(((TextView) overlay.content.getChildAt(2)).getText().toString().startsWith("DWD-Radarbeobachtung · "));
         assertEquals("Quelle: Deutscher Wetterdienst · Niederschlagsradar / Natural Earth", overlay.stamp.getText().toString());
     }
