@@ -10,6 +10,6 @@ import android.content.Intent;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context c, Intent intent) {
-        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) HomeControl.boot(c);
+        HomeControl.boot(c);
     }
 }
