@@ -31,8 +31,8 @@ public final class UpdateApplication extends Application implements Application.
     private int visible;
     private boolean checked;
     /**
-     * Time the visible count last fell to zero; it stays zero until the app first leaves the
-     * foreground, so the timer test is skipped until then.
+     * Time the visible count last fell to zero; it stays zero until the app leaves the foreground,
+     * and a check resets it, so the timer test is skipped until the next absence.
      */
     private long left;
 
@@ -48,7 +48,7 @@ public final class UpdateApplication extends Application implements Application.
         client.attach(contextActivity);
         // Check on first resume, and again after the app was in the background for over 30 minutes
         if (!checked || (left > 0 && (System.currentTimeMillis() - left) > TimeUnit.MINUTES.toMillis(30))) {
-            checked = true;
+            checked = true; left = 0;
             client.check();
         }
         client.resume();

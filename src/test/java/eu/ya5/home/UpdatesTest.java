@@ -3,6 +3,7 @@ package eu.ya5.home;
 import static eu.ya5.home.BackgroundsTest.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,13 +22,16 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -69,6 +74,21 @@ public class UpdatesTest {
         settle(() -> ShadowAlertDialog.getLatestAlertDialog() != offer && title().equals("Update verfügbar"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(() -> title().equals("Besitzerzugang erforderlich"));
+    }
+
+    /** A resume after more than 30 minutes away checks once; moving on within the app afterwards does not check again. */
+    @Config(instrumentedPackages = "eu.ya5.updates") // its System.currentTimeMillis follows the looper clock
+    @Test public void checkOnceAfterLongAbsence() throws Exception {
+        eu.ya5.stubs.StubServer.start();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog(); first.dismiss();
+        home.pause().stop(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31)); home.start().resume();
+        settle(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog(); second.dismiss();
+        home.pause().resume();
+        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100); }
+        assertSame(second, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     static String title() { return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()); }
