@@ -281,7 +281,7 @@ final class UpdateClient {
             WebView wv = new WebView(a); wv.getSettings().setJavaScriptEnabled(true); wv.getSettings().setDomStorageEnabled(true); wv.setWebViewClient(new WebViewClient());
             // Flushing writes the new cookies to storage before download() runs, so connection()
             // reads them from CookieManager and sends them.
-            AlertDialog dlg = new AlertDialog.Builder(a).setTitle("YA5 · Besitzerzugang").setView(wv).setPositiveButton("Download erneut starten", (d,x)->{ CookieManager.getInstance().flush(); wv.destroy(); download(j); }).setNegativeButton("Später",(d,x)->wv.destroy()).create();
+            AlertDialog dlg = new AlertDialog.Builder(a).setTitle("YA5 · Besitzerzugang").setView(wv).setPositiveButton("Download erneut starten", (d,x)->{ CookieManager.getInstance().flush(); wv.destroy(); download(j); }).setNegativeButton("Später",(d,x)->wv.destroy()).setOnCancelListener(d->wv.destroy()).create();
             dlg.show();
             if (dlg.getWindow() != null) dlg.getWindow().setLayout((int)(a.getResources().getDisplayMetrics().widthPixels*.9), (int)(a.getResources().getDisplayMetrics().heightPixels*.9));
             wv.loadUrl(ORIGIN + "/spiele/test/");
