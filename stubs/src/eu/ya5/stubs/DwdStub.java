@@ -85,7 +85,7 @@ public final class DwdStub implements HttpHandler {
         String newest = iso.format(new Date(System.currentTimeMillis() / 300000L * 300000L));
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<WMS_Capabilities version=\"1.3.0\" xmlns=\"http://www.opengis.net/wms\"><Capability><Layer><Name>dwd</Name>"
             + "<Layer><Name>dwd:Natural_Earth_Map</Name></Layer>"
-            + "<Layer><Name>dwd:Radar_wn-analysis_1x1km_ger</Name><Dimension name=\"time\" default=\"" + newest + "\" units=\"ISO8601\"/></Layer>"
+            + "<Layer><Name>dwd:Radar_wn-analysis_1x1km_ger</Name><Dimension name=\"time\" default=\"" + newest + "\" units=\"ISO8601\"/><Style><Name>default</Name></Style></Layer>"
             + "</Layer></Capability></WMS_Capabilities>\n";
     }
 

@@ -257,11 +257,11 @@ final class WeatherOverlay extends Dialog {
                 // Documents with a DOCTYPE or entity declaration are refused before parsing.
                 String xmlText = new String(xml, "UTF-8"); if (xmlText.contains("<!DOCTYPE") || xmlText.contains("<!ENTITY")) throw new IOException();
                 NodeList layers = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml)).getElementsByTagNameNS("*", "Layer"); String time = null;
-                // Only a Layer with exactly one Name descendant is checked. Parent layers that
-                // contain sublayers have several Name descendants and are skipped. The radar
+                // Only a Layer without sublayers is checked, by its first Name descendant, which
+                // is its own Name ahead of its styles' Names; parent layers are skipped. The radar
                 // layer's time dimension default gives the newest frame; if several layers match,
                 // the last one wins.
-                for (int i = 0; i < layers.getLength(); i++) { Element layer = (Element) layers.item(i); NodeList names = layer.getElementsByTagNameNS("*", "Name"); if (names.getLength() == 1 && names.item(0).getTextContent().endsWith("Radar_wn-analysis_1x1km_ger")) { NodeList dimensions = layer.getElementsByTagNameNS("*", "Dimension"); for (int j = 0; j < dimensions.getLength(); j++) { Element dimension = (Element) dimensions.item(j); if (dimension.getAttribute("name").equals("time")) time = dimension.getAttribute("default"); } } }
+                for (int i = 0; i < layers.getLength(); i++) { Element layer = (Element) layers.item(i); NodeList names = layer.getElementsByTagNameNS("*", "Name"); if (layer.getElementsByTagNameNS("*", "Layer").getLength() == 0 && names.getLength() > 0 && names.item(0).getTextContent().endsWith("Radar_wn-analysis_1x1km_ger")) { NodeList dimensions = layer.getElementsByTagNameNS("*", "Dimension"); for (int j = 0; j < dimensions.getLength(); j++) { Element dimension = (Element) dimensions.item(j); if (dimension.getAttribute("name").equals("time")) time = dimension.getAttribute("default"); } } }
                 if (time == null) throw new IOException();
                 SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US); parser.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // The offset in minutes becomes milliseconds, for example -15 moves the request
