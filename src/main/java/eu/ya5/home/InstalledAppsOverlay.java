@@ -28,10 +28,13 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 final class InstalledAppsOverlay {
     final MainActivity activity;
@@ -203,10 +206,10 @@ final class InstalledAppsOverlay {
             // less is active, and 101 to 399 is background; for example, 200 shows as background.
             String state = value == null ? "? Status unbekannt" : value >= 1000 ? "○ Nicht aktiv" : value >= 400 ? "● Im Speicher" : value <= 100 ? "● Aktiv" : "● Im Hintergrund";
             // A non-empty update version from tileUpdates adds a flagged update line above the
-            // version line.
-            String update = activity.tileUpdates.version(pkg.packageName); if (!update.isEmpty()) update = "⚑ UPDATE " + update + "\n";
+            // version line; without tileUpdates there is none and the date is the install date.
+            String update = activity.tileUpdates == null ? "" : activity.tileUpdates.version(pkg.packageName); if (!update.isEmpty()) update = "⚑ UPDATE " + update + "\n";
             // versionCode is shown when the package has no versionName.
-            details.get(index).setText(update + "Version " + (pkg.versionName == null ? String.valueOf(pkg.versionCode) : pkg.versionName) + "\n" + activity.tileUpdates.installedDate(pkg) + "\n" + state);
+            details.get(index).setText(update + "Version " + (pkg.versionName == null ? String.valueOf(pkg.versionCode) : pkg.versionName) + "\n" + (activity.tileUpdates == null ? "Installiert: " + new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).format(new Date(pkg.lastUpdateTime)) : activity.tileUpdates.installedDate(pkg)) + "\n" + state);
         }
     }
 }
