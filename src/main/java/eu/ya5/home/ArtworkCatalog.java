@@ -343,10 +343,10 @@ final class ArtworkCatalog {
     }
 
     void fetch(final JSONObject item) {
-        final String sha = item.optString("sha256");
+        final String sha = item.optString("sha256"); final Long failed = retry.get(sha);
         // Skip images already stored, recently failed (30 s back-off) or already queued
         if (closed || file(item).isFile() && file(item).length() == item.optLong("size") ||
-            System.currentTimeMillis() - (retry.containsKey(sha) ? retry.get(sha) : 0) < 30_000 || !pending.add(sha)) return;
+            System.currentTimeMillis() - (failed != null ? failed : 0) < 30_000 || !pending.add(sha)) return;
         network.execute(new Runnable() { public void run() {
             HttpURLConnection connection = null;
             File temporary = null;
