@@ -294,9 +294,10 @@ final class TvMenu {
         Die Piktogramme sind keine Bitmaps und daher bei jeder Skalierung randscharf. */
     static class MenuIcon extends Drawable {
         /**
-         * One paint is reused across draws, and its color is set again on each draw.
+         * One paint is reused across draws, and its color is set again on each draw, so a partial
+         * alpha from setAlpha is kept apart and applied to the whole icon as one layer.
          */
-        final MainActivity activity; final String name; final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
+        final MainActivity activity; final String name; int alpha=255; final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
         /**
          * The name is lowercased with Locale.ROOT so keyword matching does not depend on the
          * device language.
@@ -306,7 +307,7 @@ final class TvMenu {
          * Draws in a fixed 48 by 48 grid scaled to the bounds, so every coordinate below is in
          * that grid; restoreToCount undoes the transform.
          */
-        @Override public void draw(Canvas c){int s=c.save();c.translate(getBounds().left,getBounds().top);float sx=getBounds().width()/48f,sy=getBounds().height()/48f;c.scale(sx,sy);paint.setColor(UiTheme.color(activity, 0xFFFFCE87));paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(2f);paint.setStrokeCap(Paint.Cap.ROUND);
+        @Override public void draw(Canvas c){int s=alpha<255?c.saveLayerAlpha(new RectF(getBounds()),alpha):c.save();c.translate(getBounds().left,getBounds().top);float sx=getBounds().width()/48f,sy=getBounds().height()/48f;c.scale(sx,sy);paint.setColor(UiTheme.color(activity, 0xFFFFCE87));paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(2f);paint.setStrokeCap(Paint.Cap.ROUND);
             // The first matching keyword wins, so order matters: a label containing deinstall gets
             // this first pictogram even if it also contains ordner. öffnen must match the whole
             // name, and anything unmatched falls through to the four-square grid.
@@ -326,5 +327,5 @@ final class TvMenu {
          * The intrinsic size matches the 48-unit drawing grid. Opacity is reported as translucent
          * because only strokes are painted.
          */
-        @Override public void setAlpha(int a){paint.setAlpha(a);}@Override public void setColorFilter(ColorFilter f){paint.setColorFilter(f);} @Override public int getOpacity(){return PixelFormat.TRANSLUCENT;} @Override public int getIntrinsicWidth(){return 48;} @Override public int getIntrinsicHeight(){return 48;}}
+        @Override public void setAlpha(int a){alpha=a;}@Override public void setColorFilter(ColorFilter f){paint.setColorFilter(f);} @Override public int getOpacity(){return PixelFormat.TRANSLUCENT;} @Override public int getIntrinsicWidth(){return 48;} @Override public int getIntrinsicHeight(){return 48;}}
 }
