@@ -2,7 +2,8 @@
  * Runs update checks from the activity lifecycle: one shared client, made in onCreate, is attached
  * to each resumed activity and detached when it is destroyed. A count of started but not yet
  * stopped activities marks when the app leaves the foreground, so that a resume checks again only
- * after a long absence. checkNow runs a separate manual check for a given package.
+ * after a long absence. checkNow runs a separate manual check for a given package; the latest such
+ * client is resumed along with the shared one.
  */
 package eu.ya5.updates;
 
@@ -24,9 +25,12 @@ public final class UpdateApplication extends Application implements Application.
         client.manual = true;
         client.attach(contextActivity);
         client.check();
+        ((UpdateApplication) contextActivity.getApplication()).manualClient = client;
     }
 
     private UpdateClient client;
+    /** The latest manual client; it is resumed too, so its install goes on after Settings. */
+    private UpdateClient manualClient;
 
     private int visible;
     private boolean checked;
@@ -52,6 +56,7 @@ public final class UpdateApplication extends Application implements Application.
             client.check();
         }
         client.resume();
+        if (manualClient != null) manualClient.resume();
     }
 
     @Override

@@ -91,6 +91,32 @@ public class UpdatesTest {
         assertSame(second, ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    /** A tile's manual update waits for the install permission and opens the installer once it was granted in Settings. */
+    @Test public void manualUpdateAfterInstallPermission() throws Exception {
+        eu.ya5.stubs.StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        Device.install("eu.ya5.tv", "YA5 TV", 1);
+        Signature signer = new Signature("3082010a0282010100");
+        pm.getInternalMutablePackageInfo("eu.ya5.tv").signatures = new Signature[]{signer};
+        PackageInfo archive = new PackageInfo(); archive.packageName = "eu.ya5.tv"; archive.versionCode = 4; archive.signatures = new Signature[]{signer};
+        File dir = new File(app.getFilesDir(), "ya5-updates");
+        for (String f : new String[]{"update.part", "update.apk"}) pm.setPackageArchiveInfo(new File(dir, f).getAbsolutePath(), archive);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog own = ShadowAlertDialog.getLatestAlertDialog(); own.dismiss();
+        UpdateApplication.checkNow(home.get(), "eu.ya5.tv");
+        settle(() -> ShadowAlertDialog.getLatestAlertDialog() != own);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> title().equals("Installation erlauben"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        List<String> started = new ArrayList<>();
+        settle(() -> { for (Intent i; (i = shadowOf(home.get()).getNextStartedActivity()) != null; ) started.add(i.getAction()); return started.contains(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES); });
+        pm.setCanRequestPackageInstalls(true);
+        home.pause().resume();
+        settle(() -> { for (Intent i; (i = shadowOf(home.get()).getNextStartedActivity()) != null; ) started.add(i.getAction()); return started.contains(Intent.ACTION_VIEW); });
+    }
+
     static String title() { return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()); }
 
     static void descriptions(View v, List<String> out) {
