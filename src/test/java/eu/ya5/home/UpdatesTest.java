@@ -46,12 +46,7 @@ public class UpdatesTest {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         Device.install("eu.ya5.tv", "YA5 TV", 1);
         Device.install("eu.ya5.beta", "YA5 Beta", 1);
-        // What Android's package parser reads from the downloaded APK: this app, version 2, same signer.
-        Signature signer = new Signature("3082010a0282010100");
-        pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{signer};
-        PackageInfo archive = new PackageInfo(); archive.packageName = app.getPackageName(); archive.versionCode = 2; archive.signatures = new Signature[]{signer};
-        File dir = new File(app.getFilesDir(), "ya5-updates");
-        for (String f : new String[]{"update.part", "update.apk"}) pm.setPackageArchiveInfo(new File(dir, f).getAbsolutePath(), archive);
+        archive(app.getPackageName(), 2);
         pm.setCanRequestPackageInstalls(true);
         MainActivity home = HomeTest.home();
         // (a) The tile of the installed app with a newer build shows the update badge.
@@ -94,14 +89,8 @@ public class UpdatesTest {
     /** A tile's manual update waits for the install permission and opens the installer once it was granted in Settings. */
     @Test public void manualUpdateAfterInstallPermission() throws Exception {
         eu.ya5.stubs.StubServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
         Device.install("eu.ya5.tv", "YA5 TV", 1);
-        Signature signer = new Signature("3082010a0282010100");
-        pm.getInternalMutablePackageInfo("eu.ya5.tv").signatures = new Signature[]{signer};
-        PackageInfo archive = new PackageInfo(); archive.packageName = "eu.ya5.tv"; archive.versionCode = 4; archive.signatures = new Signature[]{signer};
-        File dir = new File(app.getFilesDir(), "ya5-updates");
-        for (String f : new String[]{"update.part", "update.apk"}) pm.setPackageArchiveInfo(new File(dir, f).getAbsolutePath(), archive);
+        archive("eu.ya5.tv", 4);
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog own = ShadowAlertDialog.getLatestAlertDialog(); own.dismiss();
@@ -112,9 +101,20 @@ public class UpdatesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         List<String> started = new ArrayList<>();
         settle(() -> { for (Intent i; (i = shadowOf(home.get()).getNextStartedActivity()) != null; ) started.add(i.getAction()); return started.contains(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES); });
-        pm.setCanRequestPackageInstalls(true);
+        shadowOf(home.get().getPackageManager()).setCanRequestPackageInstalls(true);
         home.pause().resume();
         settle(() -> { for (Intent i; (i = shadowOf(home.get()).getNextStartedActivity()) != null; ) started.add(i.getAction()); return started.contains(Intent.ACTION_VIEW); });
+    }
+
+    /** What Android's package parser reads from the downloaded APK: the package at that version, signed as the installed one. */
+    static void archive(String pkg, int versionCode) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        Signature signer = new Signature("3082010a0282010100");
+        pm.getInternalMutablePackageInfo(pkg).signatures = new Signature[]{signer};
+        PackageInfo archive = new PackageInfo(); archive.packageName = pkg; archive.versionCode = versionCode; archive.signatures = new Signature[]{signer};
+        File dir = new File(app.getFilesDir(), "ya5-updates");
+        for (String f : new String[]{"update.part", "update.apk"}) pm.setPackageArchiveInfo(new File(dir, f).getAbsolutePath(), archive);
     }
 
     static String title() { return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()); }
