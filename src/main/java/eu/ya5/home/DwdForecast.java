@@ -62,5 +62,5 @@ final class DwdForecast { final ArrayList<Long> times = new ArrayList<>(); final
      * the weekday, wind (FF times 3.6, so 5 becomes 18 km/h) and lines for +6, +24 and +48 h, each
      * skipped when no step remains.
      */
-    String summary(long pos, boolean short1){ int i=next(pos); if(i<0)return "Vorhersage abgelaufen · bitte aktualisieren"; SimpleDateFormat f=new SimpleDateFormat(short1?"HH:mm":"EEE HH:mm",Locale.GERMANY); String s=temp(i)+" · "+condition(i)+" ("+f.format(new Date(times.get(i)))+")"; double ff=value("FF",i); if(!short1&&!Double.isNaN(ff)) s+="\nWind "+Math.round(ff*3.6)+" km/h"; long[] h={6,24,48}; for(long off:h){int j=next(pos+off*3600000L); if(j>=0)s+=(short1?" · ":"\n")+f.format(new Date(times.get(j)))+" "+temp(j); if(short1)break;} return s; }
+    String summary(long pos, boolean shortForm){ int i=next(pos); if(i<0)return "Vorhersage abgelaufen · bitte aktualisieren"; SimpleDateFormat f=new SimpleDateFormat(shortForm?"HH:mm":"EEE HH:mm",Locale.GERMANY); String s=temp(i)+" · "+condition(i)+" ("+f.format(new Date(times.get(i)))+")"; double ff=value("FF",i); if(!shortForm&&!Double.isNaN(ff)) s+="\nWind "+Math.round(ff*3.6)+" km/h"; long[] h={6,24,48}; for(long off:h){int j=next(pos+off*3600000L); if(j>=0)s+=(shortForm?" · ":"\n")+f.format(new Date(times.get(j)))+" "+temp(j); if(shortForm)break;} return s; }
 }

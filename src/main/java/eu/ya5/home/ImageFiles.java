@@ -23,13 +23,13 @@ final class ImageFiles {
     }
 
     static File[] choices(File root) {
-        File[] visible = root.listFiles();
+        File[] entries = root.listFiles();
         // listFiles returns null when root is not a readable directory, which gives an empty
         // array.
-        if (visible == null) return new File[0];
+        if (entries == null) return new File[0];
         List<File> result = new ArrayList<>();
         // Hidden entries and the folder named "Android" are skipped.
-        for (File item : visible) if (!item.getName().startsWith(".")
+        for (File item : entries) if (!item.getName().startsWith(".")
                 && ((item.isDirectory() && !item.getName().equals("Android")) || image(item))) {
             result.add(item);
         }

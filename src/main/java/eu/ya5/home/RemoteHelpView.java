@@ -159,19 +159,19 @@ final class RemoteHelpView extends View {
         // Each row sits 82 units below the one before it, starting at baseline 222, so row 8 lands
         // at 878, above the footer text at 983.
         float y = 222 + i * 82;
-        float X2 = left ? 690 : 1230;
-        float X3 = left ? 790 : 1130;
+        float leaderStartX = left ? 690 : 1230;
+        float elbowX = left ? 790 : 1130;
         float tx = mapX(sx);
         float ty = mapY(sy);
         paint.setColor(0xFF76DFED);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2f);
-        // The leader runs horizontally from the caption edge to the elbow at X3, then diagonally
+        // The leader runs horizontally from the caption edge to the elbow at elbowX, then diagonally
         // to a point 18 units short of the target on the caption's side, then in a short
         // horizontal stub into the dot.
         Path p = new Path();
-        p.moveTo(X2, y + 6);
-        p.lineTo(X3, y + 6);
+        p.moveTo(leaderStartX, y + 6);
+        p.lineTo(elbowX, y + 6);
         p.lineTo(left ? tx - 18 : tx + 18, ty);
         p.lineTo(tx, ty);
         c.drawPath(p, paint);

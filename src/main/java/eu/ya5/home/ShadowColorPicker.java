@@ -46,16 +46,16 @@ final class ShadowColorPicker extends LinearLayout {
     String[]names={"Schwarz","Weiß","Grau","Rot","Orange","Gelb","Grün","Türkis","Blau","Violett","Rosa","Braun"};
     // Indexed in step with names; row r and column c map to index r*6+c, so the first field of the
     // second row is index 6.
-    final int[]cols={0xff000000,0xffffffff,0xff808080,0xffff3030,0xffff8800,0xffffdd00,0xff46c95c,0xff00c8c8,0xff3478ff,0xff9555ff,0xffff66aa,0xff8b5533};
+    final int[]colors={0xff000000,0xffffffff,0xff808080,0xffff3030,0xffff8800,0xffffdd00,0xff46c95c,0xff00c8c8,0xff3478ff,0xff9555ff,0xffff66aa,0xff8b5533};
     for(int row=0;row<2;row++){LinearLayout r=new LinearLayout(activity);r.setClipChildren(false);
         addView(r,new LayoutParams(-1,activity.d(36)));
         for(int col=0;col<6;col++){final int i=row*6+col;final Button b=new Button(activity);b.setText(names[i]);
             b.setTextSize(activity.unit*11f);b.setAllCaps(false);b.setPadding(0,0,0,0);b.setMinHeight(0);b.setMinimumHeight(0);
-            b.setTextColor(i==0||i==2||i==8||i==9||i==11?0xffffffff:0xff000000);style(b,cols[i],false);
-            b.setOnFocusChangeListener(new View.OnFocusChangeListener(){public void onFocusChange(View v,boolean focus){style(b,cols[i],focus);}});
+            b.setTextColor(i==0||i==2||i==8||i==9||i==11?0xffffffff:0xff000000);style(b,colors[i],false);
+            b.setOnFocusChangeListener(new View.OnFocusChangeListener(){public void onFocusChange(View v,boolean focus){style(b,colors[i],focus);}});
             // colorToHSV ignores the alpha byte, so picking a swatch replaces hue, saturation and
             // brightness but keeps the current opacity.
-            b.setOnClickListener(new View.OnClickListener(){public void onClick(View v){Color.colorToHSV(cols[i],hsv);sync();}});
+            b.setOnClickListener(new View.OnClickListener(){public void onClick(View v){Color.colorToHSV(colors[i],hsv);sync();}});
             LayoutParams lp=new LayoutParams(0,-1,1f);lp.setMargins(activity.d(3),activity.d(3),activity.d(3),activity.d(3));r.addView(b,lp);}}
     LinearLayout middle=new LinearLayout(activity);middle.setClipChildren(false);addView(middle,new LayoutParams(-1,activity.d(154)));
     ring=new Ring();LayoutParams rlp=new LayoutParams(activity.d(164),-1);rlp.setMargins(activity.d(4),activity.d(4),activity.d(12),activity.d(4));middle.addView(ring,rlp);

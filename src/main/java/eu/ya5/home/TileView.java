@@ -139,16 +139,16 @@ public final class TileView extends View {
         if (shadow > 0) {
             if (shadowBitmap == null) {
                 // The shadow is rendered once at quarter resolution and scaled up
-                float pad2 = (shadowRadius * 2 + shadowSpread + Math.max(Math.abs(shadowX), Math.abs(shadowY)) + 3) * unit;
-                shadowBounds = new RectF(art.left - pad2, art.top - pad2, art.right + pad2, art.bottom + pad2);
+                float shadowPad = (shadowRadius * 2 + shadowSpread + Math.max(Math.abs(shadowX), Math.abs(shadowY)) + 3) * unit;
+                shadowBounds = new RectF(art.left - shadowPad, art.top - shadowPad, art.right + shadowPad, art.bottom + shadowPad);
                 // A 400×300 shadowBounds gives a 100×75 bitmap. The 0.25 canvas scale lets drawing
                 // use full-size coordinates.
                 shadowBitmap = Bitmap.createBitmap(Math.max(1, (int) (shadowBounds.width() / 4f)), Math.max(1, (int) (shadowBounds.height() / 4f)), Bitmap.Config.ARGB_8888);
                 Canvas shadowCanvas = new Canvas(shadowBitmap); shadowCanvas.scale(.25f, .25f);
                 Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); shadowPaint.setColor(shadowColor);
                 if (shadowRadius > 0) shadowPaint.setMaskFilter(new BlurMaskFilter(shadowRadius * unit, BlurMaskFilter.Blur.NORMAL));
-                RectF sp = new RectF(pad2, pad2, art.width() + pad2, art.height() + pad2); sp.inset(-shadowSpread * unit, -shadowSpread * unit); sp.offset(shadowX * unit, shadowY * unit);
-                shadowCanvas.drawRoundRect(sp, radius, radius, shadowPaint);
+                RectF shadowRect = new RectF(shadowPad, shadowPad, art.width() + shadowPad, art.height() + shadowPad); shadowRect.inset(-shadowSpread * unit, -shadowSpread * unit); shadowRect.offset(shadowX * unit, shadowY * unit);
+                shadowCanvas.drawRoundRect(shadowRect, radius, radius, shadowPaint);
             }
             // Stretched back to shadowBounds with bitmap filtering, which also softens the
             // low-resolution pixels.

@@ -85,27 +85,27 @@ public final class WallpaperPhotoView extends View {
         if (vivid && (long) width * (long) height <= 2560L * 1440L) {
             RenderScript renderer = null;
             Allocation input = null, output = null;
-            ScriptIntrinsicConvolve3x3 blur = null;
+            ScriptIntrinsicConvolve3x3 sharpen = null;
             try {
                 renderer = RenderScript.create(getContext());
                 input = Allocation.createFromBitmap(renderer, display);
                 // Giving the output the input's type keeps the size and format equal, so copyTo
                 // can write straight back into display.
                 output = Allocation.createTyped(renderer, input.getType());
-                blur = ScriptIntrinsicConvolve3x3.create(renderer, Element.U8_4(renderer));
+                sharpen = ScriptIntrinsicConvolve3x3.create(renderer, Element.U8_4(renderer));
                 // Noyau d'accentuation : centre renforcé, voisins directs atténués.
                 float edge = -0.15f;
                 // The coefficients sum to 1.6 - 4 x 0.15 = 1.0, so flat areas keep their
                 // brightness and only edges are amplified.
-                blur.setCoefficients(new float[]{0f, edge, 0f, edge, 1.6f, edge, 0f, edge, 0f});
-                blur.setInput(input);
-                blur.forEach(output);
+                sharpen.setCoefficients(new float[]{0f, edge, 0f, edge, 1.6f, edge, 0f, edge, 0f});
+                sharpen.setInput(input);
+                sharpen.forEach(output);
                 output.copyTo(display);
             } catch (RuntimeException | LinkageError ignored) {
                 // RenderScript indisponible : l'image reste sans accentuation.
             } finally {
                 // Each object created so far is released whether or not the filter ran.
-                if (blur != null) blur.destroy();
+                if (sharpen != null) sharpen.destroy();
                 if (input != null) input.destroy();
                 if (output != null) output.destroy();
                 if (renderer != null) renderer.destroy();

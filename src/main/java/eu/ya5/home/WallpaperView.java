@@ -50,8 +50,8 @@ public final class WallpaperView extends View {
         // Clearing the shader lets the following setColor calls take effect.
         paint.setShader(null);
         if (kind == 16) {
-            int[] leaves = {0xFF092D79, 0xFF145DD4, 0xFF158CEC, 0xFF0B4AA2, 0xFF02B6D8};
-            for (int i = 0; i < leaves.length; i++) {
+            int[] bands = {0xFF092D79, 0xFF145DD4, 0xFF158CEC, 0xFF0B4AA2, 0xFF02B6D8};
+            for (int i = 0; i < bands.length; i++) {
                 Path path = new Path();
                 // Each of the five bands moves right by 0.23 of the width and slants from upper
                 // left to lower right, the first starting off-screen at -0.28.
@@ -61,7 +61,7 @@ public final class WallpaperView extends View {
                 path.lineTo((offset + 0.66f) * width, height);
                 path.lineTo((offset - 0.03f) * width, 0);
                 path.close();
-                paint.setColor(leaves[i]);
+                paint.setColor(bands[i]);
                 canvas.drawPath(path, paint);
             }
             paint.setColor(0xFFEFB72C);
@@ -72,7 +72,7 @@ public final class WallpaperView extends View {
             return;
         }
         if (kind == 18) {
-            int[] bikes = {0xFF0B6333, 0xFF20B257, 0xFF0A8045};
+            int[] leaves = {0xFF0B6333, 0xFF20B257, 0xFF0A8045};
             for (int i = 0; i < 14; i++) {
                 // Fourteen ovals in two rows of seven: x steps by 0.16 from 0.08, so the last one
                 // in each row is centered at 1.04 and partly clipped; the rows sit at 0.15 and
@@ -82,7 +82,7 @@ public final class WallpaperView extends View {
                 // Angles cycle through -30, -10, 10 and 30 degrees; save and restore stop each
                 // rotation from affecting the next oval.
                 canvas.rotate((i % 4) * 20 - 30, cx, cy);
-                paint.setColor(bikes[i % bikes.length]);
+                paint.setColor(leaves[i % leaves.length]);
                 canvas.drawOval(new RectF(cx - width * .07f, cy - height * .18f, cx + width * .07f, cy + height * .18f), paint);
                 paint.setColor(0xFF79D74F);
                 paint.setStrokeWidth(Math.max(1f, width / 1000f));

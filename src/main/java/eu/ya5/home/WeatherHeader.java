@@ -74,8 +74,8 @@ final class WeatherHeader extends LinearLayout {
                     // The icon box shrinks in details mode, and the value text shrinks in days
                     // mode.
                     value.addView(art, new LayoutParams(a.d(mode.equals("details") ? 17 : 25), a.d(27)));
-                    TextView text2 = text("", mode.equals("days") ? 10 : 11); text2.setGravity(Gravity.CENTER);
-                    values.add(text2); value.addView(text2, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
+                    TextView valueText = text("", mode.equals("days") ? 10 : 11); valueText.setGravity(Gravity.CENTER);
+                    values.add(valueText); value.addView(valueText, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
                     cell.addView(value, new LayoutParams(LayoutParams.MATCH_PARENT, a.d(28)));
                     line.addView(cell, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
                 }

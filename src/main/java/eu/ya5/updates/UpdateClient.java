@@ -175,7 +175,7 @@ final class UpdateClient {
             String cookie = CookieManager.getInstance().getCookie(src); if (cookie != null) c.setRequestProperty("Cookie", cookie);
             // Non-redirect responses are returned still open; the caller reads the body and
             // disconnects.
-            int c2 = c.getResponseCode(); if (c2 < 300 || c2 > 399) return c;
+            int code = c.getResponseCode(); if (code < 300 || code > 399) return c;
             // A relative Location is resolved against the current URL before the next pass checks
             // it; a missing Location is an error.
             String l = c.getHeaderField("Location"); c.disconnect(); if (l == null) throw new IOException(); src = new URL(u, l).toString();
@@ -210,8 +210,8 @@ final class UpdateClient {
                 w.setLayout(Math.min(dp(a, 650), a.getResources().getDisplayMetrics().widthPixels - dp(a, 40)), -2);
             }
             // Focus highlight for D-pad navigation
-            for (int wh : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-                Button b = d.getButton(wh); b.setTextSize(17); b.setTextColor(0xFFF5F8FF); b.setPadding(dp(a,24),dp(a,12),dp(a,24),dp(a,12));
+            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+                Button b = d.getButton(which); b.setTextSize(17); b.setTextColor(0xFFF5F8FF); b.setPadding(dp(a,24),dp(a,12),dp(a,24),dp(a,12));
                 GradientDrawable f = new GradientDrawable(); f.setCornerRadius(dp(a,12)); f.setColor(0xFF395774); f.setStroke(dp(a,2), 0xFFFFFFFF);
                 b.setOnFocusChangeListener((v,s)->{ v.setBackground(s?f:null); v.setScaleX(s?1.035f:1f); v.setScaleY(s?1.035f:1f);});
             }
