@@ -204,7 +204,7 @@ public final class GlobalBackService extends AccessibilityService {
         }
         if (e.getAction() == KeyEvent.ACTION_UP) {
             int result = backDouble.release(e.getEventTime(), e.isCanceled());
-            if (result == 4) handler.postDelayed(backSingle, 350L);
+            if (result == 4) handler.postDelayed(backSingle, BackDoublePress.GAP);
             else if (result == 1) singleBack();
             else if (result == 2) {
                 if (help == null && !RemoteHelpActivity.active)
@@ -228,7 +228,7 @@ public final class GlobalBackService extends AccessibilityService {
             if (held) menuDouble.held();
             int result = menuDouble.release(e.getEventTime(), e.isCanceled());
             if (held) { handler.removeCallbacks(systemMenu); handler.postDelayed(systemMenu, 80L); return true; }
-            if (result == 2) { openBundesliga(); return true; }
+            if (result == MenuDoublePress.DOUBLE) { openBundesliga(); return true; }
             return consume;
         }
         return false;

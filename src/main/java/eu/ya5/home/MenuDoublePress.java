@@ -5,8 +5,6 @@
  */
 package eu.ya5.home;
 
-import android.view.KeyEvent;
-
 // Double-press detection for the menu key.
 final class MenuDoublePress {
     static final int NONE = 0, SINGLE = 1, DOUBLE = 2;
@@ -14,9 +12,9 @@ final class MenuDoublePress {
     boolean down, second, longFired;
     long started, lastUp = -1L;
     int device, lastDevice;
-    boolean press(long time, int action, int eventDevice) {
+    boolean press(long time, int repeatCount, int eventDevice) {
         if (down) return second;
-        if (action != KeyEvent.ACTION_DOWN) return false;
+        if (repeatCount != 0) return false;
         second = lastUp >= 0L && time >= lastUp && time - lastUp <= GAP && eventDevice == lastDevice; lastUp = -1L;
         down = true; longFired = false; started = time; device = eventDevice; return second;
     }

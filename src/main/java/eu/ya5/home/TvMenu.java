@@ -137,7 +137,7 @@ final class TvMenu {
                 // A page holds at most 24 cells. With 50 items, pages=(50+23)/24=3, page is
                 // clamped to 0..2, and page 2 shows 50-48=2 cells. When paging, row height is
                 // capped so all rows fit into 252 dp; for example, 4 rows give at most 63.
-                grid.removeAllViews(); nav.removeAllViews(); if(items==null)return; int per=24; int pages=Math.max(1,(items.length+per-1)/per); page=Math.min(page,pages-1); page=Math.max(0,page); int shown=Math.min(per,items.length-page*per); int cols=MenuLayout.columns(shown); int rows=MenuLayout.rows(shown); int height=MenuLayout.rowHeight(shown); if(pages>1) height=Math.min(height,252/Math.max(1,rows)); ArrayList<View> cells=new ArrayList<>();
+                grid.removeAllViews(); nav.removeAllViews(); if(items==null)return; int per=MenuLayout.CAPACITY; int pages=Math.max(1,(items.length+per-1)/per); page=Math.min(page,pages-1); page=Math.max(0,page); int shown=Math.min(per,items.length-page*per); int cols=MenuLayout.columns(shown); int rows=MenuLayout.rows(shown); int height=MenuLayout.rowHeight(shown); if(pages>1) height=Math.min(height,252/Math.max(1,rows)); ArrayList<View> cells=new ArrayList<>();
                 // Rows stop early once start passes the last item, so a short final page gets
                 // fewer rows.
                 for(int r=0;r<rows;r++){int start=page*per+r*cols; if(start>=items.length)break; LinearLayout row=new LinearLayout(activity); row.setClipChildren(false); grid.addView(row,new LinearLayout.LayoutParams(-1,activity.d(height)));
