@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.text.format.DateFormat;
 import android.text.format.Formatter;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -66,7 +67,7 @@ public final class AppInfoActivity extends Activity {
         });
         back.setOnClickListener(v -> finish());
         FrameLayout root = new FrameLayout(this);
-        root.addView(panel, new FrameLayout.LayoutParams(px(620), -2, Gravity.CENTER));
+        root.addView(panel, new FrameLayout.LayoutParams(px(620), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(root); details.requestFocus();
     }
     int px(float dp) { return Math.round(dp * scale); }

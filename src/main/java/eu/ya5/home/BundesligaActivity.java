@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -39,18 +40,18 @@ public final class BundesligaActivity extends Activity {
         getWindow().setBackgroundDrawable(new ColorDrawable(UiTheme.color(this, 0xFF0F1829)));
         FrameLayout root = new FrameLayout(this);
         backdrop = new ImageView(this); backdrop.setScaleType(ImageView.ScaleType.FIT_XY);
-        root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(backdrop, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (getIntent().getBooleanExtra("launcherBackdrop", false)) {
             Bitmap snapshot = MainActivity.backdropSnapshot();
             if (snapshot != null) { image = OverlayStyle.blurred(this, snapshot); snapshot.recycle(); backdrop.setImageBitmap(image); }
         }
         LinearLayout panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(px(24), px(18), px(24), px(16)); panel.setBackground(OverlayStyle.panel(this, scale));
-        root.addView(panel, new FrameLayout.LayoutParams(px(880), -2, Gravity.CENTER));
+        root.addView(panel, new FrameLayout.LayoutParams(px(880), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         panel.addView(copy("YA5 OS " + AppVersion.name(this) + "  /  BUNDESLIGA", 11, 0xff91a6c2));
         panel.addView(copy("Bundesliga · Spieltag & Tabelle", 26, 0xffffffff));
         status = copy("Spieltag und Tabelle werden geladen …", 13, 0xffb5c4d8); status.setPadding(0, px(4), 0, px(12)); panel.addView(status);
-        LinearLayout columns = new LinearLayout(this); panel.addView(columns, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout columns = new LinearLayout(this); panel.addView(columns, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         matches = column(columns); table = column(columns);
         panel.addView(copy("Zurück: schließen", 11, 0xffb5c4d8));
         setContentView(root);
@@ -107,14 +108,14 @@ public final class BundesligaActivity extends Activity {
         for (int i = 0; i < cells.length; i++) {
             TextView cell = copy(cells[i], 13, color); cell.setSingleLine(true); cell.setEllipsize(TextUtils.TruncateAt.END);
             cell.setGravity(gravities[i] | Gravity.CENTER_VERTICAL);
-            line.addView(cell, widths[i] == 0 ? new LinearLayout.LayoutParams(0, -2, 1) : new LinearLayout.LayoutParams(px(widths[i]), -2));
+            line.addView(cell, widths[i] == 0 ? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1) : new LinearLayout.LayoutParams(px(widths[i]), ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        parent.addView(line, new LinearLayout.LayoutParams(-1, px(height)));
+        parent.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(height)));
     }
     LinearLayout column(LinearLayout parent) {
         LinearLayout column = new LinearLayout(this); column.setOrientation(LinearLayout.VERTICAL);
         column.setPadding(px(12), px(8), px(12), px(8)); column.setBackground(OverlayStyle.card(this, scale, false));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1); params.setMargins(px(4), px(4), px(4), px(8));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); params.setMargins(px(4), px(4), px(4), px(8));
         parent.addView(column, params); return column;
     }
     TextView copy(String text, int size, int color) { TextView view = new TextView(this); view.setText(text); view.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(size)); view.setTextColor(OverlayStyle.ink(this, color)); return view; }

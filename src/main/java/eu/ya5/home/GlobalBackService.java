@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -252,8 +253,8 @@ public final class GlobalBackService extends AccessibilityService {
     }
 
     /**
-     * Does nothing if the panel is already open. Width and height of -1 fill the screen, and -3 is
-     * PixelFormat.TRANSLUCENT. target is captured once, so every action refers to the app that was
+     * Does nothing if the panel is already open. The panel fills the screen in a translucent
+     * window. target is captured once, so every action refers to the app that was
      * in front when the panel opened.
      */
     void openOverlay() {
@@ -262,10 +263,10 @@ public final class GlobalBackService extends AccessibilityService {
         try {
             Context themed = new ContextThemeWrapper(this, android.R.style.Theme_Material_NoActionBar);
             overlay = new GlobalOverlayView(themed, target, i -> action(i, target)); overlay.close = this::closeOverlay;
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1,
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
-                    -3);
+                    PixelFormat.TRANSLUCENT);
             params.gravity = Gravity.CENTER; OverlayStyle.nativeBlur(this, params); windows.addView(overlay, params);
             overlay.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -331,10 +332,10 @@ public final class GlobalBackService extends AccessibilityService {
             Context themed = new ContextThemeWrapper(this, android.R.style.Theme_Material_NoActionBar);
             // The lambda reads helpReturnsToMenu when it runs, not when it is created.
             help = new RemoteHelpView(themed, target); help.close = () -> closeHelp(helpReturnsToMenu);
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1,
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
-                    -3);
+                    PixelFormat.TRANSLUCENT);
             params.gravity = Gravity.CENTER; OverlayStyle.nativeBlur(this, params); windows.addView(help, params);
             help.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

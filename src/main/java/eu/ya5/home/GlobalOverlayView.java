@@ -45,10 +45,10 @@ final class GlobalOverlayView extends FrameLayout {
         // so the 820-unit panel is 1640 px wide. At 1280×800 scale is min(1.333, 1.481) = 1.333.
         scale = Math.min(metrics.widthPixels / 960f, metrics.heightPixels / 540f);
         backdrop = new ImageView(context); backdrop.setScaleType(ImageView.ScaleType.FIT_XY);
-        addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        addView(backdrop, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         panel = new LinearLayout(context); panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(px(24), px(18), px(24), px(16)); panel.setBackground(OverlayStyle.panel(context, scale));
-        addView(panel, new FrameLayout.LayoutParams(px(820), -2, Gravity.CENTER));
+        addView(panel, new FrameLayout.LayoutParams(px(820), LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         // Falls back to the raw package name if the label lookup throws.
         String label; try { label = context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(packageName, 0)).toString(); } catch (Exception ignored) { label = packageName; }
         panel.addView(copy("YA5 OS " + AppVersion.name(context) + "  /  APP-AKTIONEN", 11, 0xff91a6c2));
@@ -61,7 +61,7 @@ final class GlobalOverlayView extends FrameLayout {
         // index = row*2 + column, so even indexes sit in the left column.
         View[] buttons = new View[6];
         for (int row = 0; row < 3; row++) {
-            LinearLayout line = new LinearLayout(context); panel.addView(line, new LinearLayout.LayoutParams(-1, px(60)));
+            LinearLayout line = new LinearLayout(context); panel.addView(line, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, px(60)));
             for (int column = 0; column < 2; column++) {
                 int index = row * 2 + column; LinearLayout card = new LinearLayout(context); card.setOrientation(LinearLayout.VERTICAL);
                 card.setGravity(Gravity.CENTER_VERTICAL); card.setPadding(px(16), px(8), px(16), px(8)); card.setId(View.generateViewId());
@@ -69,7 +69,7 @@ final class GlobalOverlayView extends FrameLayout {
                 card.addView(copy(labels[index], 18, 0xffffffff)); card.addView(copy(descriptions[index], 11, 0xffb5c4d8));
                 card.setOnFocusChangeListener((view,focused)->view.setBackground(OverlayStyle.card(context,scale,focused)));
                 card.setOnClickListener(v -> actions.choose(index));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
                 params.setMargins(px(4), px(4), px(4), px(4)); line.addView(card, params); buttons[index] = card;
             }
         }
@@ -78,7 +78,7 @@ final class GlobalOverlayView extends FrameLayout {
         style.setBackground(OverlayStyle.card(context, scale, false));
         style.setOnFocusChangeListener((view,focused)->view.setBackground(OverlayStyle.card(context,scale,focused)));
         style.setOnClickListener(v->actions.choose(6));
-        LinearLayout.LayoutParams styleParams = new LinearLayout.LayoutParams(-1, px(38));
+        LinearLayout.LayoutParams styleParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, px(38));
         styleParams.setMargins(px(4), px(8), px(4), 0); panel.addView(style, styleParams);
         for (int i = 0; i < buttons.length; i++) {
             // Edges point back to the card itself, so focus never leaves the grid sideways or
@@ -95,9 +95,9 @@ final class GlobalOverlayView extends FrameLayout {
         about.setBackground(OverlayStyle.card(context, scale, false));
         about.setOnFocusChangeListener((view, focused) -> view.setBackground(OverlayStyle.card(context, scale, focused)));
         about.setOnClickListener(v -> actions.choose(8));
-        LinearLayout.LayoutParams aboutParams = new LinearLayout.LayoutParams(-1, px(40));
+        LinearLayout.LayoutParams aboutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, px(40));
         aboutParams.setMargins(px(4), px(6), px(4), px(6)); panel.addView(about, aboutParams);
-        LinearLayout shortcuts = new LinearLayout(context); panel.addView(shortcuts, new LinearLayout.LayoutParams(-1, px(38)));
+        LinearLayout shortcuts = new LinearLayout(context); panel.addView(shortcuts, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, px(38)));
         View[] shortcutButtons = new View[3];
         for (int shortcut = 0; shortcut < 3; shortcut++) {
             TextView button = copy(shortcut == 0 ? "Bundesliga · Spieltag & Tabelle"
@@ -114,7 +114,7 @@ final class GlobalOverlayView extends FrameLayout {
                 if (slot == 1) SystemAccess.open(context, true);
                 else context.startActivity(new Intent(context, BundesligaActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             });
-            shortcuts.addView(button, new LinearLayout.LayoutParams(0, -1, 1)); shortcutButtons[shortcut] = button;
+            shortcuts.addView(button, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1)); shortcutButtons[shortcut] = button;
         }
         style.setNextFocusDownId(about.getId()); about.setNextFocusUpId(style.getId()); about.setNextFocusDownId(shortcutButtons[0].getId());
         about.setNextFocusLeftId(about.getId()); about.setNextFocusRightId(about.getId());

@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -124,10 +125,10 @@ final class InstalledAppsOverlay {
             PackageInfo pkg = packages.get(index); MainActivity.App app = app(pkg); shownApps.add(app);
             // A new row starts at every fourth package: indexes 0 to 3 fill the first row and 4 to
             // 7 the second.
-            if (index % 4 == 0) { row = new LinearLayout(activity); content.addView(row, new LinearLayout.LayoutParams(-1, activity.d(146))); }
+            if (index % 4 == 0) { row = new LinearLayout(activity); content.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.d(146))); }
             LinearLayout card = new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(activity.d(10), activity.d(8), activity.d(10), activity.d(6));
             card.setId(View.generateViewId()); card.setFocusable(true); card.setFocusableInTouchMode(true); card.setBackground(TvMenu.card(activity, false));
-            ImageView icon = new ImageView(activity); icon.setScaleType(ImageView.ScaleType.FIT_CENTER); icon.setImageDrawable(app.image); card.addView(icon, new LinearLayout.LayoutParams(-1, activity.d(53)));
+            ImageView icon = new ImageView(activity); icon.setScaleType(ImageView.ScaleType.FIT_CENTER); icon.setImageDrawable(app.image); card.addView(icon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.d(53)));
             TextView label = TvMenu.text(activity, app.name, 14, 0xffffffff); label.setMaxLines(1); label.setEllipsize(TextUtils.TruncateAt.END); card.addView(label);
             TextView status = TvMenu.text(activity, "", 10, 0xffc5d6e9); status.setMaxLines(4); status.setEllipsize(TextUtils.TruncateAt.END); card.addView(status); details.add(status);
             // The action records the package, closes this dialog and then opens the activity's
@@ -138,7 +139,7 @@ final class InstalledAppsOverlay {
             // focuses it again, and the card is scrolled into view with some extra space above and
             // below.
             card.setOnFocusChangeListener((v, has) -> { v.setBackground(TvMenu.card(activity, has)); v.setElevation(has ? activity.d(5) : 0); if (has) { activity.installedSelected = pkg.packageName; v.requestRectangleOnScreen(new Rect(0, -activity.d(6), v.getWidth(), v.getHeight() + activity.d(6)), false); } });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1); params.setMargins(activity.d(4), activity.d(4), activity.d(4), activity.d(4)); row.addView(card, params); cards.add(card);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1); params.setMargins(activity.d(4), activity.d(4), activity.d(4), activity.d(4)); row.addView(card, params); cards.add(card);
         }
         // Pads a partial last row with empty weighted views so its cards keep a quarter width.
         // With 10 packages, fill runs 2 and 3 and adds two spacers; with 8 it starts at 0 and adds

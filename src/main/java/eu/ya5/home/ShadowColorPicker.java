@@ -48,7 +48,7 @@ final class ShadowColorPicker extends LinearLayout {
     // second row is index 6.
     final int[]colors={0xff000000,0xffffffff,0xff808080,0xffff3030,0xffff8800,0xffffdd00,0xff46c95c,0xff00c8c8,0xff3478ff,0xff9555ff,0xffff66aa,0xff8b5533};
     for(int row=0;row<2;row++){LinearLayout r=new LinearLayout(activity);r.setClipChildren(false);
-        addView(r,new LayoutParams(-1,activity.d(36)));
+        addView(r,new LayoutParams(LayoutParams.MATCH_PARENT,activity.d(36)));
         for(int col=0;col<6;col++){final int i=row*6+col;final Button b=new Button(activity);b.setText(names[i]);
             b.setTextSize(activity.unit*11f);b.setAllCaps(false);b.setPadding(0,0,0,0);b.setMinHeight(0);b.setMinimumHeight(0);
             b.setTextColor(i==0||i==2||i==8||i==9||i==11?0xffffffff:0xff000000);style(b,colors[i],false);
@@ -56,10 +56,10 @@ final class ShadowColorPicker extends LinearLayout {
             // colorToHSV ignores the alpha byte, so picking a swatch replaces hue, saturation and
             // brightness but keeps the current opacity.
             b.setOnClickListener(new View.OnClickListener(){public void onClick(View v){Color.colorToHSV(colors[i],hsv);sync();}});
-            LayoutParams lp=new LayoutParams(0,-1,1f);lp.setMargins(activity.d(3),activity.d(3),activity.d(3),activity.d(3));r.addView(b,lp);}}
-    LinearLayout middle=new LinearLayout(activity);middle.setClipChildren(false);addView(middle,new LayoutParams(-1,activity.d(154)));
-    ring=new Ring();LayoutParams rlp=new LayoutParams(activity.d(164),-1);rlp.setMargins(activity.d(4),activity.d(4),activity.d(12),activity.d(4));middle.addView(ring,rlp);
-    LinearLayout controls=new LinearLayout(activity);controls.setOrientation(VERTICAL);middle.addView(controls,new LayoutParams(0,-1,1f));
+            LayoutParams lp=new LayoutParams(0,LayoutParams.MATCH_PARENT,1f);lp.setMargins(activity.d(3),activity.d(3),activity.d(3),activity.d(3));r.addView(b,lp);}}
+    LinearLayout middle=new LinearLayout(activity);middle.setClipChildren(false);addView(middle,new LayoutParams(LayoutParams.MATCH_PARENT,activity.d(154)));
+    ring=new Ring();LayoutParams rlp=new LayoutParams(activity.d(164),LayoutParams.MATCH_PARENT);rlp.setMargins(activity.d(4),activity.d(4),activity.d(12),activity.d(4));middle.addView(ring,rlp);
+    LinearLayout controls=new LinearLayout(activity);controls.setOrientation(VERTICAL);middle.addView(controls,new LayoutParams(0,LayoutParams.MATCH_PARENT,1f));
     // Kinds 0, 1 and 2 tell the shared slider listener which field to write; saturation and
     // brightness map 0 to 100 onto 0 to 1, and opacity uses the raw 0 to 255 alpha.
     saturation=slider(controls,"Sättigung",Math.round(hsv[1]*100),100,0);brightness=slider(controls,"Helligkeit",Math.round(hsv[2]*100),100,1);
@@ -68,18 +68,18 @@ final class ShadowColorPicker extends LinearLayout {
     // saturation, brightness, opacity from top to bottom, letting up and down walk the fields
     // while left and right stay inside each control.
     ring.setId(View.generateViewId());saturation.setId(View.generateViewId());brightness.setId(View.generateViewId());opacity.setId(View.generateViewId());ring.setNextFocusDownId(saturation.getId());saturation.setNextFocusUpId(ring.getId());saturation.setNextFocusDownId(brightness.getId());brightness.setNextFocusUpId(saturation.getId());brightness.setNextFocusDownId(opacity.getId());opacity.setNextFocusUpId(brightness.getId());
-    preview=new TextView(activity);preview.setGravity(Gravity.CENTER);preview.setTextSize(activity.unit*13f);addView(preview,new LayoutParams(-1,activity.d(30)));
+    preview=new TextView(activity);preview.setGravity(Gravity.CENTER);preview.setTextSize(activity.unit*13f);addView(preview,new LayoutParams(LayoutParams.MATCH_PARENT,activity.d(30)));
  // Knopf für die exakte Eingabe als Hexwert.
     Button manual=new Button(activity);manual.setId(View.generateViewId());opacity.setNextFocusDownId(manual.getId());manual.setNextFocusUpId(opacity.getId());manual.setText("Hexwert genau eingeben …");manual.setTextSize(activity.unit*12f);manual.setAllCaps(false);manual.setPadding(0,0,0,0);manual.setMinHeight(0);manual.setMinimumHeight(0);manual.setBackground(TvMenu.card(activity,false));manual.setTextColor(OverlayStyle.ink(activity,0xffffffff));
     manual.setOnFocusChangeListener(new View.OnFocusChangeListener(){public void onFocusChange(View v,boolean focus){v.setBackground(TvMenu.card(activity,focus));}});manual.setOnClickListener(new View.OnClickListener(){public void onClick(View v){editHex();}});
-    addView(manual,new LayoutParams(-1,activity.d(32)));sync();}
+    addView(manual,new LayoutParams(LayoutParams.MATCH_PARENT,activity.d(32)));sync();}
  // Farbfeld mit abgerundetem Rahmen; im Fokus breiter und hell hervorgehoben.
     void style(View button,int c,boolean focus){GradientDrawable bg=new GradientDrawable();bg.setColor(c);bg.setCornerRadius(activity.d(7));bg.setStroke(activity.d(focus?3:1),focus?0xffffce87:0xff667080);button.setBackground(bg);}
     SeekBar slider(LinearLayout parent,String label,int value,int max,final int kind){LinearLayout row=new LinearLayout(activity);row.setGravity(Gravity.CENTER_VERTICAL);
        // Progress changes not made by the user are ignored, so the rounded values set by sync()
        // are never written back into hsv, where they would discard its fractional precision. The
        // key step is 5 on the 255 opacity scale and 2 on the 100 scales.
-       parent.addView(row,new LayoutParams(-1,activity.d(48)));TextView title=new TextView(activity);title.setText(label);title.setTextSize(activity.unit*12f);title.setTextColor(OverlayStyle.ink(activity,0xffffffff));row.addView(title,new LayoutParams(activity.d(90),-1));title.setGravity(Gravity.CENTER_VERTICAL);SeekBar bar=new SeekBar(activity);bar.setMax(max);bar.setProgress(value);bar.setKeyProgressIncrement(kind==2?5:2);bar.setContentDescription(label);row.addView(bar,new LayoutParams(0,-1,1f));bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar s,int p,boolean user){if(!user)return;if(kind==0)hsv[1]=p/100f;else if(kind==1)hsv[2]=p/100f;else alpha=p;update();}public void onStartTrackingTouch(SeekBar s){}public void onStopTrackingTouch(SeekBar s){}});return bar;}
+       parent.addView(row,new LayoutParams(LayoutParams.MATCH_PARENT,activity.d(48)));TextView title=new TextView(activity);title.setText(label);title.setTextSize(activity.unit*12f);title.setTextColor(OverlayStyle.ink(activity,0xffffffff));row.addView(title,new LayoutParams(activity.d(90),LayoutParams.MATCH_PARENT));title.setGravity(Gravity.CENTER_VERTICAL);SeekBar bar=new SeekBar(activity);bar.setMax(max);bar.setProgress(value);bar.setKeyProgressIncrement(kind==2?5:2);bar.setContentDescription(label);row.addView(bar,new LayoutParams(0,LayoutParams.MATCH_PARENT,1f));bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar s,int p,boolean user){if(!user)return;if(kind==0)hsv[1]=p/100f;else if(kind==1)hsv[2]=p/100f;else alpha=p;update();}public void onStartTrackingTouch(SeekBar s){}public void onStopTrackingTouch(SeekBar s){}});return bar;}
     int color(){return Color.HSVToColor(alpha,hsv);}void sync(){saturation.setProgress(Math.round(hsv[1]*100));brightness.setProgress(Math.round(hsv[2]*100));opacity.setProgress(alpha);update();}
     /**
      * The preview shows #AARRGGBB and the opacity in percent; for example, alpha 176 gives

@@ -109,9 +109,9 @@ final class TvMenu {
             TextView heading = text(activity, title, 23, OverlayStyle.ink(activity, Color.WHITE));
             titles.addView(head); titles.addView(heading);
             rootRow.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            root.addView(rootRow, new LinearLayout.LayoutParams(-1, activity.d(58)));
+            root.addView(rootRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.d(58)));
             View rule = new View(activity); rule.setBackgroundColor(UiTheme.color(activity, 0xFF526981));
-            root.addView(rule, new LinearLayout.LayoutParams(-1, activity.d(1)));
+            root.addView(rule, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.d(1)));
             // An empty message adds no view at all; otherwise the message is cut to two lines with
             // an ellipsis.
             if (!message.isEmpty()) {
@@ -127,7 +127,7 @@ final class TvMenu {
                 custom.setOnKeyListener(new View.OnKeyListener(){public boolean onKey(View v,int k,KeyEvent e){if(k==KeyEvent.KEYCODE_DPAD_CENTER&&e.getAction()==KeyEvent.ACTION_DOWN){d.openKeyboard();return true;}return false;}});
                 custom.setOnClickListener(new View.OnClickListener(){public void onClick(View v){d.openKeyboard();}});    custom.setPadding(activity.d(12),activity.d(8),activity.d(12),activity.d(8)); }
                 // Any other custom view is added unchanged at customHeight dp.
-                root.addView(custom, new LinearLayout.LayoutParams(-1, activity.d(customHeight)));
+                root.addView(custom, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.d(customHeight)));
             }
             LinearLayout grid = new LinearLayout(activity); grid.setOrientation(LinearLayout.VERTICAL); grid.setClipChildren(false); grid.setClipToPadding(false); grid.setPadding(0,activity.d(8),0,0); root.addView(grid);
             LinearLayout nav = new LinearLayout(activity); nav.setGravity(Gravity.CENTER_VERTICAL); root.addView(nav);
@@ -140,7 +140,7 @@ final class TvMenu {
                 grid.removeAllViews(); nav.removeAllViews(); if(items==null)return; int per=MenuLayout.CAPACITY; int pages=Math.max(1,(items.length+per-1)/per); page=Math.min(page,pages-1); page=Math.max(0,page); int shown=Math.min(per,items.length-page*per); int cols=MenuLayout.columns(shown); int rows=MenuLayout.rows(shown); int height=MenuLayout.rowHeight(shown); if(pages>1) height=Math.min(height,252/Math.max(1,rows)); ArrayList<View> cells=new ArrayList<>();
                 // Rows stop early once start passes the last item, so a short final page gets
                 // fewer rows.
-                for(int r=0;r<rows;r++){int start=page*per+r*cols; if(start>=items.length)break; LinearLayout row=new LinearLayout(activity); row.setClipChildren(false); grid.addView(row,new LinearLayout.LayoutParams(-1,activity.d(height)));
+                for(int r=0;r<rows;r++){int start=page*per+r*cols; if(start>=items.length)break; LinearLayout row=new LinearLayout(activity); row.setClipChildren(false); grid.addView(row,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,activity.d(height)));
                     // In multi-choice mode a cell counts as selected from checks[i]; otherwise it
                     // is selected when i equals checked.
                     for(int c=0;c<cols;c++){final int i=start+c; if(i>=items.length||i>=(page+1)*per)break; String s=items[i]; boolean sel=checks!=null?checks[i]:checked==i; LinearLayout cell=new LinearLayout(activity); cell.setGravity(Gravity.CENTER_VERTICAL); cell.setPadding(activity.d(10),activity.d(5),activity.d(8),activity.d(5)); cell.setId(View.generateViewId()); cell.setFocusable(true); cell.setFocusableInTouchMode(true); cell.setBackground(card(activity,false)); boolean photo=artwork!=null&&i<artwork.length&&artwork[i]!=null; boolean image=images!=null&&i<images.length&&images[i]!=null;
@@ -153,7 +153,7 @@ final class TvMenu {
                     // Text after the first newline becomes a subtitle of up to two lines. The
                     // trailing marker shows AN or AUS for toggles; otherwise it shows a check mark
                     // for the chosen entry or an arrow.
-                    LinearLayout labels=new LinearLayout(activity); labels.setOrientation(LinearLayout.VERTICAL); labels.setPadding(activity.d(8),0,activity.d(4),0); String[] parts=s.split("\\n",2); TextView label=text(activity,parts[0],shown>10?15:16,OverlayStyle.ink(activity,Color.WHITE)); label.setMaxLines(shown>10||pages>1?1:2); label.setEllipsize(TextUtils.TruncateAt.END); labels.addView(label); if(parts.length>1){TextView sub=text(activity,parts[1],11,UiTheme.color(activity,0xFFB5C4D8));sub.setMaxLines(2);sub.setEllipsize(TextUtils.TruncateAt.END);labels.addView(sub);} cell.addView(labels,new LinearLayout.LayoutParams(0,-2,1)); final TextView state=text(activity,checks!=null?(sel?"AN":"AUS"):(sel?"✓":"›"),14,sel?UiTheme.color(activity,0xFFFFCE87):UiTheme.color(activity,0xFFB5C4D8)); cell.addView(state);
+                    LinearLayout labels=new LinearLayout(activity); labels.setOrientation(LinearLayout.VERTICAL); labels.setPadding(activity.d(8),0,activity.d(4),0); String[] parts=s.split("\\n",2); TextView label=text(activity,parts[0],shown>10?15:16,OverlayStyle.ink(activity,Color.WHITE)); label.setMaxLines(shown>10||pages>1?1:2); label.setEllipsize(TextUtils.TruncateAt.END); labels.addView(label); if(parts.length>1){TextView sub=text(activity,parts[1],11,UiTheme.color(activity,0xFFB5C4D8));sub.setMaxLines(2);sub.setEllipsize(TextUtils.TruncateAt.END);labels.addView(sub);} cell.addView(labels,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); final TextView state=text(activity,checks!=null?(sel?"AN":"AUS"):(sel?"✓":"›"),14,sel?UiTheme.color(activity,0xFFFFCE87):UiTheme.color(activity,0xFFB5C4D8)); cell.addView(state);
                     // On focus, the card background switches to its focused form and elevation
                     // rises from 2 to 8 dp.
                     cell.setOnFocusChangeListener(new View.OnFocusChangeListener(){@Override public void onFocusChange(View v,boolean f){v.setBackground(card(activity,f)); v.setElevation(activity.d(f?8:2));}});
@@ -167,7 +167,7 @@ final class TvMenu {
                     cell.setOnClickListener(new View.OnClickListener(){public void onClick(View v){if(checks!=null){checks[i]=!checks[i];state.setText(checks[i]?"AN":"AUS");state.setTextColor(UiTheme.color(activity,checks[i]?0xFFFFCE87:0xFFB5C4D8));multi.onClick(d,i,checks[i]);}else{d.dismiss();if(click!=null)click.onClick(d,i);}}});
                     // Equal weights give every cell in a row the same width. The cells list keeps
                     // them in reading order for focus wiring.
-                    LinearLayout.LayoutParams lpc=new LinearLayout.LayoutParams(0,-1,1);lpc.setMargins(activity.d(4),activity.d(4),activity.d(4),activity.d(4));row.addView(cell,lpc);cells.add(cell); }
+                    LinearLayout.LayoutParams lpc=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1);lpc.setMargins(activity.d(4),activity.d(4),activity.d(4),activity.d(4));row.addView(cell,lpc);cells.add(cell); }
                 }
                 // Links each cell to its grid neighbours by id so the D-pad moves within the grid.
                 // Only non-negative indices from MenuGrid.neighbor are applied, and edges without
@@ -188,7 +188,7 @@ final class TvMenu {
             // A negative button is always present, labelled Zurück unless one was set. Like the
             // positive button, it dismisses the dialog and then calls its listener.
             d.addAction(actions, DialogInterface.BUTTON_NEGATIVE, negative==null?"Zurück":negative, no);
-            root.addView(actions, new LinearLayout.LayoutParams(-1, activity.d(50)));
+            root.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.d(50)));
             // Cancelling with Back reports to the negative listener as BUTTON_NEGATIVE, so both
             // ways out share one handler.
             d.setContentView(root); d.setOnCancelListener(new DialogInterface.OnCancelListener(){public void onCancel(DialogInterface x){if(no!=null)no.onClick(x,DialogInterface.BUTTON_NEGATIVE);}});

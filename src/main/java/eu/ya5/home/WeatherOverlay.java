@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -112,9 +113,9 @@ final class WeatherOverlay extends Dialog {
         content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(0, activity.d(10), 0, activity.d(6));
-        body.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         stamp = activity.label("", 11);
-        body.addView(stamp, new LinearLayout.LayoutParams(-1, activity.d(26)));
+        body.addView(stamp, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.d(26)));
         render();
         // Puts focus on the button of the current section so remote navigation starts there.
         tabs.getChildAt(section).requestFocus();
@@ -163,7 +164,7 @@ final class WeatherOverlay extends Dialog {
             // "18,0 km/h".
             double wind = data.value("FF", now), rain = data.value("RR1c", now);
             facts.addView(activity.label("Wind " + number(wind * 3.6) + " km/h  ·  Regen " + number(rain) + " mm/h", 16));
-            hero.addView(facts, new LinearLayout.LayoutParams(0, -2, 1)); content.addView(hero, new LinearLayout.LayoutParams(-1, 0, 1));
+            hero.addView(facts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); content.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             // Four small cards placed six forecast steps apart: indices now, now+6, now+12 and
             // now+18.
             cards(data, now, 4, 6);
@@ -200,7 +201,7 @@ final class WeatherOverlay extends Dialog {
      */
     void forecastGrid(final DwdForecast data, WeatherSlots.Slot[] items, boolean daily) {
         for (int rowIndex = 0; rowIndex < 2; rowIndex++) {
-            LinearLayout row = new LinearLayout(activity); content.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+            LinearLayout row = new LinearLayout(activity); content.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             for (int column = 0; column < 4; column++) {
                 WeatherSlots.Slot item = items[rowIndex * 4 + column];
                 LinearLayout card = new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); card.setGravity(Gravity.CENTER); card.setBackground(TvMenu.card(activity, false));
@@ -208,12 +209,12 @@ final class WeatherOverlay extends Dialog {
                 // A slot with a negative index has no forecast step and gets a "Keine Daten" text
                 // in place of the icon.
                 View icon = item.index >= 0 ? new WeatherArt(activity, data, item.index, false) : activity.label("Keine Daten", 14);
-                card.addView(icon, item.index >= 0 ? new LinearLayout.LayoutParams(activity.d(82), activity.d(76)) : new LinearLayout.LayoutParams(-1, activity.d(76)));
+                card.addView(icon, item.index >= 0 ? new LinearLayout.LayoutParams(activity.d(82), activity.d(76)) : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.d(76)));
                 card.addView(activity.label(item.value, 22)); card.addView(activity.label(item.detail, 12));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1); params.setMargins(activity.d(4), activity.d(4), activity.d(4), activity.d(4)); row.addView(card, params);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1); params.setMargins(activity.d(4), activity.d(4), activity.d(4), activity.d(4)); row.addView(card, params);
             }
         }
-        content.addView(activity.label(daily ? "Tageshöchst- und Tiefstwerte der verfügbaren Vorhersage · ab morgen" : "Acht kommende Stunden · Uhrzeiten am Standort des Geräts", 11), new LinearLayout.LayoutParams(-1, activity.d(20)));
+        content.addView(activity.label(daily ? "Tageshöchst- und Tiefstwerte der verfügbaren Vorhersage · ab morgen" : "Acht kommende Stunden · Uhrzeiten am Standort des Geräts", 11), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.d(20)));
     }
 
     void week(DwdForecast data) { forecastGrid(data, WeatherSlots.days(data, System.currentTimeMillis()), true); }
@@ -230,7 +231,7 @@ final class WeatherOverlay extends Dialog {
             if (option < 3) { weather.p.edit().putString("weatherHeader", new String[] {"current", "day", "week"}[option]).apply(); weather.paint(); render(); }
             else if (option == 3) { dismiss(); weather.search(); }
             else { weather.refresh(true); activity.toast("DWD-Wetter wird aktualisiert."); }
-        } }), new LinearLayout.LayoutParams(-1, activity.d(43))); }
+        } }), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.d(43))); }
     }
 
     void radar() {
@@ -242,7 +243,7 @@ final class WeatherOverlay extends Dialog {
         }
         choices.addView(activity.button(north ? "Deutschland" : "Norddeutschland", new Runnable() { public void run() { north = !north; render(); } }), new LinearLayout.LayoutParams(activity.d(180), activity.d(34)));
         content.addView(choices);
-        final ImageView image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setBackgroundColor(0xffdce7ee); content.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+        final ImageView image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setBackgroundColor(0xffdce7ee); content.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         final TextView info = activity.label("DWD-Regenradar wird geladen …", 12); content.addView(info);
         // Generation, area and offset are copied into finals so the background thread uses the
         // choices made when this view was built.

@@ -419,7 +419,7 @@ final class WidgetController {
         row.setGravity(Gravity.CENTER_VERTICAL);
         // The row height is stored in dp (112 by default) and converted with activity.d.
         int rowHeight = prefs.getInt("widgetHeight", 112);
-        parent.addView(row, new LinearLayout.LayoutParams(-1, activity.d(rowHeight)));
+        parent.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.d(rowHeight)));
         if (items.size() > 3) {
             row.addView(activity.button("‹", new Runnable() { public void run() {
                 // (size + 2) / 3 is the page count, rounded up. With 7 items there are 3 pages,
@@ -427,7 +427,7 @@ final class WidgetController {
                 // page.
                 page = (page - 1 + (items.size() + 2) / 3) % ((items.size() + 2) / 3);
                 activity.show();
-            }}), new LinearLayout.LayoutParams(activity.d(34), -1));
+            }}), new LinearLayout.LayoutParams(activity.d(34), ViewGroup.LayoutParams.MATCH_PARENT));
         }
         // Shows items page*3 up to page*3+2. With 5 items, page 1 shows indices 3 and 4.
         for (int n = page * 3; n < Math.min(items.size(), page * 3 + 3); n++) {
@@ -492,7 +492,7 @@ final class WidgetController {
                     view = missing;
                 }
             }
-            frame.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             frame.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View v) { menu(key); return true; }
             });
@@ -530,7 +530,7 @@ final class WidgetController {
                 }
             });
             // Zero width with weight 1 makes the cells share the row width equally.
-            LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             cell.setMargins(activity.d(5), activity.d(5), activity.d(5), activity.d(5));
             row.addView(frame, cell);
         }
@@ -539,7 +539,7 @@ final class WidgetController {
                 // Going forward from the last page wraps to page 0.
                 page = (page + 1) % ((items.size() + 2) / 3);
                 activity.show();
-            }}), new LinearLayout.LayoutParams(activity.d(34), -1));
+            }}), new LinearLayout.LayoutParams(activity.d(34), ViewGroup.LayoutParams.MATCH_PARENT));
         }
         // Fills the new device labels and the weather tile right after the views are built.
         refresh();

@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -204,10 +205,10 @@ final class UpdateClient {
             Window w = d.getWindow(); if (w != null) {
                 GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xFF20354B, 0xFF101A29});
                 bg.setCornerRadius(dp(a, 22)); bg.setStroke(dp(a, 1), 0xFF63809A); w.setBackgroundDrawable(bg); w.setDimAmount(.28f);
-                // Width is the smaller of 650 dp and the screen width minus 40 dp; -2 is
-                // WRAP_CONTENT for the height. For example, at density 2 on a 1920 px wide screen,
+                // Width is the smaller of 650 dp and the screen width minus 40 dp; the
+                // height wraps the content. For example, at density 2 on a 1920 px wide screen,
                 // min(1300, 1840) = 1300 px.
-                w.setLayout(Math.min(dp(a, 650), a.getResources().getDisplayMetrics().widthPixels - dp(a, 40)), -2);
+                w.setLayout(Math.min(dp(a, 650), a.getResources().getDisplayMetrics().widthPixels - dp(a, 40)), ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             // Focus highlight for D-pad navigation
             for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
