@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -36,7 +37,7 @@ public final class AppInfoActivity extends Activity {
         super.onCreate(b); active = true;
         target = getIntent().getStringExtra("target");
         if (target == null || target.length() == 0) target = getPackageName();
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         OverlayStyle.nativeBlur(this, getWindow());
         scale = Math.min(getResources().getDisplayMetrics().widthPixels / 960f, getResources().getDisplayMetrics().heightPixels / 540f);
         LinearLayout panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL);
@@ -45,7 +46,7 @@ public final class AppInfoActivity extends Activity {
         PackageManager pm = getPackageManager();
         try {
             PackageInfo info = pm.getPackageInfo(target, 0);
-            panel.addView(text(pm.getApplicationLabel(info.applicationInfo).toString(), 26, 0xffffffff));
+            panel.addView(text(pm.getApplicationLabel(info.applicationInfo).toString(), 26, Color.WHITE));
             String apk = info.applicationInfo.sourceDir;
             long size = apk == null ? 0 : new File(apk).length();
             panel.addView(text("Paket: " + target
@@ -55,7 +56,7 @@ public final class AppInfoActivity extends Activity {
                     + "\nZiel-SDK: " + info.applicationInfo.targetSdkVersion
                     + (size > 0 ? "\nGröße: " + Formatter.formatShortFileSize(this, size) : ""), 14, 0xffb5c4d8));
         } catch (PackageManager.NameNotFoundException e) {
-            panel.addView(text(target, 26, 0xffffffff));
+            panel.addView(text(target, 26, Color.WHITE));
             panel.addView(text("Diese App ist nicht installiert.", 14, 0xffb5c4d8));
         }
         LinearLayout row = new LinearLayout(this); row.setPadding(0, px(14), 0, 0); panel.addView(row);
@@ -78,7 +79,7 @@ public final class AppInfoActivity extends Activity {
     }
     Button button(String label) {
         Button button = new Button(this); button.setText(label); button.setAllCaps(false);
-        button.setTextColor(OverlayStyle.ink(this, 0xffffffff)); button.setBackground(OverlayStyle.card(this, scale, false));
+        button.setTextColor(OverlayStyle.ink(this, Color.WHITE)); button.setBackground(OverlayStyle.card(this, scale, false));
         button.setOnFocusChangeListener((view, focused) -> view.setBackground(OverlayStyle.card(this, scale, focused)));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, px(40), 1f); params.setMargins(0, 0, px(10), 0);
         button.setLayoutParams(params); return button;

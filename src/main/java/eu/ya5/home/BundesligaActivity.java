@@ -9,6 +9,7 @@ package eu.ya5.home;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -49,7 +50,7 @@ public final class BundesligaActivity extends Activity {
         panel.setPadding(px(24), px(18), px(24), px(16)); panel.setBackground(OverlayStyle.panel(this, scale));
         root.addView(panel, new FrameLayout.LayoutParams(px(880), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         panel.addView(copy("YA5 OS " + AppVersion.name(this) + "  /  BUNDESLIGA", 11, 0xff91a6c2));
-        panel.addView(copy("Bundesliga · Spieltag & Tabelle", 26, 0xffffffff));
+        panel.addView(copy("Bundesliga · Spieltag & Tabelle", 26, Color.WHITE));
         status = copy("Spieltag und Tabelle werden geladen …", 13, 0xffb5c4d8); status.setPadding(0, px(4), 0, px(12)); panel.addView(status);
         LinearLayout columns = new LinearLayout(this); panel.addView(columns, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         matches = column(columns); table = column(columns);
@@ -91,14 +92,14 @@ public final class BundesligaActivity extends Activity {
             }
             if (middle == null) try { middle = out.format(in.parse(match.optString("matchDateTime"))); } catch (Exception unparsable) { middle = "–"; }
             row(matches, 24, new String[]{match.optJSONObject("team1").optString("teamName"), middle, match.optJSONObject("team2").optString("teamName")},
-                    new int[]{0, 92, 0}, new int[]{Gravity.END, Gravity.CENTER, Gravity.START}, 0xffffffff);
+                    new int[]{0, 92, 0}, new int[]{Gravity.END, Gravity.CENTER, Gravity.START}, Color.WHITE);
         }
         int[] widths = {26, 0, 30, 44, 36}, gravities = {Gravity.START, Gravity.START, Gravity.END, Gravity.END, Gravity.END};
         row(table, 20, new String[]{"#", "Verein", "Sp.", "Diff.", "Pkt."}, widths, gravities, 0xff91a6c2);
         for (int i = 0; i < standings.length(); i++) {
             JSONObject team = standings.optJSONObject(i); int diff = team.optInt("goalDiff");
             row(table, 20, new String[]{(i + 1) + ".", team.optString("teamName"), String.valueOf(team.optInt("matches")),
-                    (diff > 0 ? "+" : "") + diff, String.valueOf(team.optInt("points"))}, widths, gravities, 0xffffffff);
+                    (diff > 0 ? "+" : "") + diff, String.valueOf(team.optInt("points"))}, widths, gravities, Color.WHITE);
         }
     }
 

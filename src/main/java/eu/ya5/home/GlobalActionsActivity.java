@@ -10,6 +10,7 @@ package eu.ya5.home;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public final class GlobalActionsActivity extends Activity {
      * The snapshot is recycled right after showBackdrop receives it. An action extra of 3 posts
      * the update check, so it runs after the view is attached.
      */
-    @Override public void onCreate(Bundle b){ super.onCreate(b); active=true; target=getIntent().getStringExtra("target"); if(target==null||target.length()==0)target=getPackageName(); getWindow().setBackgroundDrawable(new ColorDrawable(0)); getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY); OverlayStyle.nativeBlur(this,getWindow()); surface=new GlobalOverlayView(this,target,this::action); surface.close=this::finish; setContentView(surface); if(target.equals(getPackageName())) { Bitmap snapshot=MainActivity.backdropSnapshot(); if(snapshot!=null){surface.showBackdrop(snapshot); snapshot.recycle();}} surface.focus(); if(getIntent().getIntExtra("action",-1)==3) surface.post(()->UpdateApplication.checkNow(this,target)); }
+    @Override public void onCreate(Bundle b){ super.onCreate(b); active=true; target=getIntent().getStringExtra("target"); if(target==null||target.length()==0)target=getPackageName(); getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY); OverlayStyle.nativeBlur(this,getWindow()); surface=new GlobalOverlayView(this,target,this::action); surface.close=this::finish; setContentView(surface); if(target.equals(getPackageName())) { Bitmap snapshot=MainActivity.backdropSnapshot(); if(snapshot!=null){surface.showBackdrop(snapshot); snapshot.recycle();}} surface.focus(); if(getIntent().getIntExtra("action",-1)==3) surface.post(()->UpdateApplication.checkNow(this,target)); }
     /**
      * 8 opens app info, 7 remote help and 5 closes. 0 and 6 bring the existing home activity
      * forward, and 6 also asks it for overlay settings. 1 and 4 open system app details; 2

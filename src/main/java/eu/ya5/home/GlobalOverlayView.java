@@ -12,6 +12,7 @@ package eu.ya5.home;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -52,7 +53,7 @@ final class GlobalOverlayView extends FrameLayout {
         // Falls back to the raw package name if the label lookup throws.
         String label; try { label = context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(packageName, 0)).toString(); } catch (Exception ignored) { label = packageName; }
         panel.addView(copy("YA5 OS " + AppVersion.name(context) + "  /  APP-AKTIONEN", 11, 0xff91a6c2));
-        TextView title = copy(label, 26, 0xffffffff); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); panel.addView(title);
+        TextView title = copy(label, 26, Color.WHITE); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); panel.addView(title);
         TextView info = copy(GlobalBackService.connected != null ? "Systemweit aktiv · Was möchtest du mit dieser App tun?"
                 : "Nur im OS · Systemweit aktivieren: Menü → Darstellung → Globale Zurücktaste", 13, 0xffb5c4d8);
         info.setPadding(0, px(4), 0, px(12)); panel.addView(info);
@@ -66,14 +67,14 @@ final class GlobalOverlayView extends FrameLayout {
                 int index = row * 2 + column; LinearLayout card = new LinearLayout(context); card.setOrientation(LinearLayout.VERTICAL);
                 card.setGravity(Gravity.CENTER_VERTICAL); card.setPadding(px(16), px(8), px(16), px(8)); card.setId(View.generateViewId());
                 card.setFocusable(true); card.setFocusableInTouchMode(true); card.setBackground(OverlayStyle.card(context, scale, false));
-                card.addView(copy(labels[index], 18, 0xffffffff)); card.addView(copy(descriptions[index], 11, 0xffb5c4d8));
+                card.addView(copy(labels[index], 18, Color.WHITE)); card.addView(copy(descriptions[index], 11, 0xffb5c4d8));
                 card.setOnFocusChangeListener((view,focused)->view.setBackground(OverlayStyle.card(context,scale,focused)));
                 card.setOnClickListener(v -> actions.choose(index));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
                 params.setMargins(px(4), px(4), px(4), px(4)); line.addView(card, params); buttons[index] = card;
             }
         }
-        TextView style = copy("Glas einstellen   ·   Transparenz, Farbe, Unschärfe", 13, 0xffffffff); style.setId(View.generateViewId()); style.setGravity(Gravity.CENTER);
+        TextView style = copy("Glas einstellen   ·   Transparenz, Farbe, Unschärfe", 13, Color.WHITE); style.setId(View.generateViewId()); style.setGravity(Gravity.CENTER);
         style.setFocusable(true); style.setFocusableInTouchMode(true);
         style.setBackground(OverlayStyle.card(context, scale, false));
         style.setOnFocusChangeListener((view,focused)->view.setBackground(OverlayStyle.card(context,scale,focused)));
@@ -90,7 +91,7 @@ final class GlobalOverlayView extends FrameLayout {
         // The down target set here is replaced further below once the info row exists.
         style.setNextFocusUpId(buttons[4].getId()); style.setNextFocusDownId(style.getId()); style.setNextFocusLeftId(style.getId()); style.setNextFocusRightId(style.getId());
         first = buttons[0];
-        TextView about = copy("Infos zum Spiel / zur App   ·   Beschreibung & Anleitung", 15, 0xffffffff);
+        TextView about = copy("Infos zum Spiel / zur App   ·   Beschreibung & Anleitung", 15, Color.WHITE);
         about.setId(View.generateViewId()); about.setGravity(Gravity.CENTER); about.setFocusable(true); about.setFocusableInTouchMode(true);
         about.setBackground(OverlayStyle.card(context, scale, false));
         about.setOnFocusChangeListener((view, focused) -> view.setBackground(OverlayStyle.card(context, scale, focused)));
@@ -102,7 +103,7 @@ final class GlobalOverlayView extends FrameLayout {
         for (int shortcut = 0; shortcut < 3; shortcut++) {
             TextView button = copy(shortcut == 0 ? "Bundesliga · Spieltag & Tabelle"
                     : shortcut == 1 ? "Kopfhörer / Bluetooth"
-                    : "Fernbedienung & Tastenhilfe", 12, 0xffffffff); button.setGravity(Gravity.CENTER); button.setFocusable(true); button.setId(View.generateViewId());
+                    : "Fernbedienung & Tastenhilfe", 12, Color.WHITE); button.setGravity(Gravity.CENTER); button.setFocusable(true); button.setId(View.generateViewId());
             button.setBackground(OverlayStyle.card(context, scale, false));
             button.setOnFocusChangeListener((view,focused)->view.setBackground(OverlayStyle.card(context,scale,focused)));
             // The loop counter is copied into a final local for the lambda. Slot 2 leaves closing

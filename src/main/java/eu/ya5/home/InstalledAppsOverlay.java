@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -70,7 +71,7 @@ final class InstalledAppsOverlay {
         final LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(content);
-        content.addView(TvMenu.text(activity, "Installierte Apps werden geladen …", 16, 0xffffffff));
+        content.addView(TvMenu.text(activity, "Installierte Apps werden geladen …", 16, Color.WHITE));
 
         dialog = new TvMenu.Builder(activity).setTitle("Installierte Apps").setSection("APP-VERWALTUNG")
                 .setMessage("● läuft / im Speicher · ○ nicht aktiv · ? Status unbekannt · UPDATE: neue YA5-Version")
@@ -87,7 +88,7 @@ final class InstalledAppsOverlay {
         new Thread(() -> {
             final List<PackageInfo> installed;
             try { installed = activity.getPackageManager().getInstalledPackages(0); }
-            catch (Exception e) { handler.post(() -> { if (!closed) { content.removeAllViews(); content.addView(TvMenu.text(activity, "App-Liste konnte nicht geladen werden. Bitte erneut öffnen.", 16, 0xffffffff)); } }); return; }
+            catch (Exception e) { handler.post(() -> { if (!closed) { content.removeAllViews(); content.addView(TvMenu.text(activity, "App-Liste konnte nicht geladen werden. Bitte erneut öffnen.", 16, Color.WHITE)); } }); return; }
             // Sorting ignores case and uses the same display name as the cards, so a custom name
             // also decides the position.
             Collections.sort(installed, (left, right) -> name(left).compareToIgnoreCase(name(right)));
@@ -129,7 +130,7 @@ final class InstalledAppsOverlay {
             LinearLayout card = new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(activity.d(10), activity.d(8), activity.d(10), activity.d(6));
             card.setId(View.generateViewId()); card.setFocusable(true); card.setFocusableInTouchMode(true); card.setBackground(TvMenu.card(activity, false));
             ImageView icon = new ImageView(activity); icon.setScaleType(ImageView.ScaleType.FIT_CENTER); icon.setImageDrawable(app.image); card.addView(icon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.d(53)));
-            TextView label = TvMenu.text(activity, app.name, 14, 0xffffffff); label.setMaxLines(1); label.setEllipsize(TextUtils.TruncateAt.END); card.addView(label);
+            TextView label = TvMenu.text(activity, app.name, 14, Color.WHITE); label.setMaxLines(1); label.setEllipsize(TextUtils.TruncateAt.END); card.addView(label);
             TextView status = TvMenu.text(activity, "", 10, 0xffc5d6e9); status.setMaxLines(4); status.setEllipsize(TextUtils.TruncateAt.END); card.addView(status); details.add(status);
             // The action records the package, closes this dialog and then opens the activity's
             // task actions for the app.

@@ -6,6 +6,7 @@
 package eu.ya5.home;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
@@ -17,7 +18,7 @@ public final class RemoteHelpActivity extends Activity {
         super.onCreate(b); active = true;
         String target = getIntent().getStringExtra("target");
         if (target == null || target.length() == 0) target = getPackageName();
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         OverlayStyle.nativeBlur(this, getWindow());
         view = new RemoteHelpView(this, target); view.close = this::finish;
         setContentView(view); view.requestFocus();

@@ -231,7 +231,7 @@ final class RemoteHelpView extends View {
         // most 45 characters.
         text(cv, name.length() > 45 ? name.substring(0, 44) + "\u2026" : name, 230, 72,
                 30, 0xFFA9CDDD, false);
-        text(cv, "Fernbedienung & Tastenhilfe", 230, 119, 38, 0xFFFFFFFF, true);
+        text(cv, "Fernbedienung & Tastenhilfe", 230, 119, 38, Color.WHITE, true);
 
         if (remote != null) {
             // The source rectangle is the crop described at mapX, and the destination is that same
@@ -265,7 +265,7 @@ final class RemoteHelpView extends View {
 
         text(cv, catalog.note(), 76, 983, 21, 0xFFA9BDCE, false);
         text(cv, "← / →: andere Anleitung   ·   Zurück: schließen", 76, 1030, 24,
-                0xFFFFFFFF, true);
+                Color.WHITE, true);
         text(cv, "TV-Taste: Hilfe, sofern Fire TV sie durchreicht", 1120, 1030, 21,
                 0xFFA9BDCE, false);
         cv.restore();

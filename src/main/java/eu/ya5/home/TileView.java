@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -158,7 +159,7 @@ public final class TileView extends View {
         // drawn afterwards.
         if (image != null) { int save=canvas.save(); clip.reset(); clip.addRoundRect(art, radius, radius, Path.Direction.CW); canvas.clipPath(clip); image.setBounds(Math.round(art.left), Math.round(art.top), Math.round(art.right), Math.round(art.bottom)); image.draw(canvas); canvas.restoreToCount(save); }
         else {
-            paint.setColor(UiTheme.color(getContext(), 0xFFFFFFFF)); paint.setTextAlign(Paint.Align.CENTER); paint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); paint.setTextSize(26 * unit);
+            paint.setColor(UiTheme.color(getContext(), Color.WHITE)); paint.setTextAlign(Paint.Align.CENTER); paint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); paint.setTextSize(26 * unit);
             // Draws up to the first two characters, uppercased; the 8-unit offset moves the
             // baseline down toward the vertical center.
             canvas.drawText(name.substring(0, Math.min(2, name.length())).toUpperCase(), art.centerX(), art.centerY() + 8 * unit, paint);
@@ -177,8 +178,8 @@ public final class TileView extends View {
             // 5 units. Offsetting by (ascent + descent) / 2 centers it vertically.
             if(badgeW>20*unit){RectF badge=new RectF(art.right-badgeW-3*unit,art.top+3*unit,art.right-3*unit,art.top+3*unit+badgeH);paint.setColor(0xFFF9C954);canvas.drawRoundRect(badge,5*unit,5*unit,paint);paint.setColor(0xFF152237);while(paint.measureText("↑ UPDATE")>badgeW-6*unit&&paint.getTextSize()>5*unit)paint.setTextSize(paint.getTextSize()-unit);canvas.drawText("↑ UPDATE",badge.centerX(),badge.centerY()-(paint.ascent()+paint.descent())/2f,paint);} }
         if (labels == 0) return;
-        paint.setColor(UiTheme.color(getContext(), 0xFFFFFFFF)); paint.setTextAlign(Paint.Align.CENTER); paint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); paint.setTextSize((labels == 2 ? 16 : 13) * unit);
-        if (!light) paint.setShadowLayer(2*unit, 0, unit, 0xFF000000);
+        paint.setColor(UiTheme.color(getContext(), Color.WHITE)); paint.setTextAlign(Paint.Align.CENTER); paint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); paint.setTextSize((labels == 2 ? 16 : 13) * unit);
+        if (!light) paint.setShadowLayer(2*unit, 0, unit, Color.BLACK);
         // Each pass drops two characters and appends "…", a net loss of one after the first pass:
         // "abcdef" becomes "abcd…", then "abc…". The loop stops at two characters.
         String label = (favorite ? "★ " : "") + name; while (label.length()>2 && paint.measureText(label) > w-12*unit) label = label.substring(0,label.length()-2)+"…";

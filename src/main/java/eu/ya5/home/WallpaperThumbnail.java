@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -75,7 +76,7 @@ final class WallpaperThumbnail extends Drawable {
         }
         paint.setColor(0xFF25354A);
         canvas.drawRect(bounds, paint);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
         // Text size follows the width, 340 pixels giving 20, but never drops below 12.
         paint.setTextSize(Math.max(12f, bounds.width() / 17f));

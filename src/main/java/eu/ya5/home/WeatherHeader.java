@@ -87,7 +87,7 @@ final class WeatherHeader extends LinearLayout {
                 // Focus tints the temperature and scales the whole header by 2 % over 140 ms;
                 // losing focus restores both.
                 temperature.setTextColor(focused ? UiTheme.accent(activity, 0xffffce87)
-                    : UiTheme.color(activity, 0xffffffff));
+                    : UiTheme.color(activity, Color.WHITE));
                 v.animate().scaleX(focused ? 1.020f : 1).scaleY(focused ? 1.020f : 1)
                     .setDuration(140).start();
             }
@@ -104,7 +104,7 @@ final class WeatherHeader extends LinearLayout {
         TextView tv = activity.label(value, sp); tv.setGravity(Gravity.LEFT); tv.setIncludeFontPadding(false);
         // The drop shadow is added only outside the light theme.
         if (!UiTheme.light(activity))
-            tv.setShadowLayer(activity.d(2), 0, activity.d(1), 0xff000000);
+            tv.setShadowLayer(activity.d(2), 0, activity.d(1), Color.BLACK);
         return tv;
     }
 

@@ -17,6 +17,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -442,8 +443,8 @@ final class WidgetController {
             View view;
             if (key.equals(WidgetList.CLOCK) || key.equals(WidgetList.CALENDAR)) {
                 TextClock clock = new TextClock(activity);
-                clock.setTextColor(UiTheme.color(activity, 0xFFFFFFFF));
-                if (!UiTheme.light(activity)) clock.setShadowLayer(activity.d(2), 0, activity.d(1), 0xFF000000);
+                clock.setTextColor(UiTheme.color(activity, Color.WHITE));
+                if (!UiTheme.light(activity)) clock.setShadowLayer(activity.d(2), 0, activity.d(1), Color.BLACK);
                 clock.setGravity(Gravity.CENTER);
                 clock.setTextSize((key.equals(WidgetList.CLOCK) ? 38 : 21) * activity.unit);
                 clock.setFormat12Hour(key.equals(WidgetList.CLOCK) ? "HH:mm" : "EEEE\nd. MMMM yyyy");

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -213,7 +214,7 @@ final class UpdateClient {
             // Focus highlight for D-pad navigation
             for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
                 Button b = d.getButton(which); b.setTextSize(17); b.setTextColor(0xFFF5F8FF); b.setPadding(dp(a,24),dp(a,12),dp(a,24),dp(a,12));
-                GradientDrawable f = new GradientDrawable(); f.setCornerRadius(dp(a,12)); f.setColor(0xFF395774); f.setStroke(dp(a,2), 0xFFFFFFFF);
+                GradientDrawable f = new GradientDrawable(); f.setCornerRadius(dp(a,12)); f.setColor(0xFF395774); f.setStroke(dp(a,2), Color.WHITE);
                 b.setOnFocusChangeListener((v,s)->{ v.setBackground(s?f:null); v.setScaleX(s?1.035f:1f); v.setScaleY(s?1.035f:1f);});
             }
             // Initial focus on the positive button means a D-pad confirm press accepts by default.
