@@ -50,7 +50,7 @@ public final class AppInfoActivity extends Activity {
             String apk = info.applicationInfo.sourceDir;
             long size = apk == null ? 0 : new File(apk).length();
             panel.addView(text("Paket: " + target
-                    + "\nVersion: " + info.versionName + " (" + (Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode) + ")"
+                    + "\nVersion: " + info.versionName + " (" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode) + ")"
                     + "\nInstalliert: " + DateFormat.format("dd.MM.yyyy HH:mm", info.firstInstallTime)
                     + "\nAktualisiert: " + DateFormat.format("dd.MM.yyyy HH:mm", info.lastUpdateTime)
                     + "\nZiel-SDK: " + info.applicationInfo.targetSdkVersion

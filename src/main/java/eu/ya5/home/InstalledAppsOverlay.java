@@ -190,23 +190,23 @@ final class InstalledAppsOverlay {
         boolean usageAllowed = false;
         // The uid lookup below is attempted only when the usage-stats app op is allowed for this
         // app.
-        try { AppOpsManager ops = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE); usageAllowed = ops.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), activity.getPackageName()) == AppOpsManager.MODE_ALLOWED; } catch (Exception ignored) {}
+        try { AppOpsManager ops = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE); usageAllowed = ops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), activity.getPackageName()) == AppOpsManager.MODE_ALLOWED; } catch (Exception ignored) {}
         for (int index = 0; index < packages.size(); index++) {
             PackageInfo pkg = packages.get(index); Integer value = importances.get(pkg.packageName);
-            if (usageAllowed && Build.VERSION.SDK_INT >= 26 && am != null) try {
+            if (usageAllowed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && am != null) try {
                 // The method is looked up by reflection; any failure is ignored and the
                 // process-based value is kept.
                 Integer uidImportance = (Integer) ActivityManager.class.getMethod("getUidImportance", int.class).invoke(am, pkg.applicationInfo.uid);
                 String[] siblings = activity.getPackageManager().getPackagesForUid(pkg.applicationInfo.uid);
                 // An active uid importance is only attributed when the uid belongs to this package alone.
-                if (uidImportance >= 1000 || (siblings != null && siblings.length == 1)) value = uidImportance;
+                if (uidImportance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_GONE || (siblings != null && siblings.length == 1)) value = uidImportance;
             } catch (Exception ignored) {}
             // With no other information, a package marked FLAG_STOPPED is shown as not active by
             // treating it as 1000.
-            try { if (value == null && (activity.getPackageManager().getApplicationInfo(pkg.packageName, 0).flags & ApplicationInfo.FLAG_STOPPED) != 0) value = 1000; } catch (Exception ignored) {}
+            try { if (value == null && (activity.getPackageManager().getApplicationInfo(pkg.packageName, 0).flags & ApplicationInfo.FLAG_STOPPED) != 0) value = ActivityManager.RunningAppProcessInfo.IMPORTANCE_GONE; } catch (Exception ignored) {}
             // Bands: null is unknown, 1000 and up is not active, 400 to 999 is in memory, 100 or
             // less is active, and 101 to 399 is background; for example, 200 shows as background.
-            String state = value == null ? "? Status unbekannt" : value >= 1000 ? "○ Nicht aktiv" : value >= 400 ? "● Im Speicher" : value <= 100 ? "● Aktiv" : "● Im Hintergrund";
+            String state = value == null ? "? Status unbekannt" : value >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_GONE ? "○ Nicht aktiv" : value >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED ? "● Im Speicher" : value <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ? "● Aktiv" : "● Im Hintergrund";
             // A non-empty update version from tileUpdates adds a flagged update line above the
             // version line; without tileUpdates there is none and the date is the install date.
             String update = activity.tileUpdates == null ? "" : activity.tileUpdates.version(pkg.packageName); if (!update.isEmpty()) update = "⚑ UPDATE " + update + "\n";

@@ -50,7 +50,7 @@ final class OverlayStyle {
     /** The system's blur behind the window (Android 12 and later). */
     static void nativeBlur(Context c, WindowManager.LayoutParams params) {
         int radius = prefs(c).getInt("overlayBlur", 12);
-        if (Build.VERSION.SDK_INT < 31 || radius <= 0) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || radius <= 0) return;
         params.flags |= WindowManager.LayoutParams.FLAG_BLUR_BEHIND;
         params.setBlurBehindRadius(radius);
     }

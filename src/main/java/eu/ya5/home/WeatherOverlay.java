@@ -289,7 +289,7 @@ final class WeatherOverlay extends Dialog {
         HttpURLConnection connection = (HttpURLConnection) new URL(location).openConnection(); connection.setConnectTimeout(12000); connection.setReadTimeout(18000); connection.setInstanceFollowRedirects(false);
         // The stream and the connection are closed in finally blocks even when the response code
         // check or the limited read throws.
-        try { if (connection.getResponseCode() != 200) throw new IOException(); InputStream input = connection.getInputStream(); try { return WeatherWidget.read(input, limit); } finally { input.close(); } } finally { connection.disconnect(); }
+        try { if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException(); InputStream input = connection.getInputStream(); try { return WeatherWidget.read(input, limit); } finally { input.close(); } } finally { connection.disconnect(); }
     }
 
     @Override public boolean dispatchKeyEvent(KeyEvent event) {

@@ -128,7 +128,7 @@ final class UpdateClient {
                 // the host check.
                 HttpURLConnection c = connection(q);
                 try {
-                    if (c.getResponseCode() == 200) {
+                    if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         ByteArrayOutputStream o = new ByteArrayOutputStream(); byte[] b = new byte[4096]; int n; InputStream in = c.getInputStream();
                         try {
                             // Bodies above 32,768 bytes throw, and the outer catch leaves found as
@@ -240,7 +240,7 @@ final class UpdateClient {
                     // so the connection is closed and downloading is reset.
                     int code = c.getResponseCode(); if ((code == 401 || code == 403 || (j.optBoolean("ownerOnly", false) && !c.getContentType().startsWith("application/vnd.android.package-archive")))) {
                         ui.post(()->ownerAccess(j)); return; }
-                    if (code != 200 || !c.getContentType().startsWith("application/vnd.android.package-archive")) throw new IOException("Die APK ist momentan nicht erreichbar.");
+                    if (code != HttpURLConnection.HTTP_OK || !c.getContentType().startsWith("application/vnd.android.package-archive")) throw new IOException("Die APK ist momentan nicht erreichbar.");
                     // Needs twice the APK size plus 10 MiB free; a 50 MiB APK requires 110 MiB.
                     long total = j.getLong("size"); if (dir.getUsableSpace() < total * 2 + 10L*1024*1024) throw new IOException("Zu wenig freier Speicher für das Update.");
                     MessageDigest d = MessageDigest.getInstance("SHA-256"); long read = 0, lastUi = 0;
@@ -313,7 +313,7 @@ final class UpdateClient {
         try {
             // From API 26 each app needs the user's per-app permission to request installs. The
             // flags let resume() check again once the user returns from Settings.
-            if (Build.VERSION.SDK_INT >= 26 && !app.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !app.getPackageManager().canRequestPackageInstalls()) {
                 pendingPermission = true; permissionAway = false; dialog(a, "Installation erlauben", "Erlaube dieser App einmal die Installation von Updates. Danach kannst du hier fortfahren.", "Einstellungen öffnen", ()->{
                     // If the settings screen cannot be opened, permissionAway is cleared and a
                     // dialog gives the manual menu path instead.
@@ -334,6 +334,6 @@ final class UpdateClient {
     void resume() { if (pendingPermission && permissionAway) { permissionAway = false; ui.postDelayed(()->{
         // Waits 500 ms after returning before checking the permission again; when it is still
         // missing, the user can retry or give up, and giving up clears pendingPermission.
-        if (Build.VERSION.SDK_INT >= 26 && app.getPackageManager().canRequestPackageInstalls()) install(); else { Activity a=activity(); if (a!=null) dialog(a, "Installation noch nicht erlaubt", "Die Freigabe wurde noch nicht erteilt.", "Erneut prüfen", ()->install(), "Später", ()->pendingPermission=false); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && app.getPackageManager().canRequestPackageInstalls()) install(); else { Activity a=activity(); if (a!=null) dialog(a, "Installation noch nicht erlaubt", "Die Freigabe wurde noch nicht erteilt.", "Erneut prüfen", ()->install(), "Später", ()->pendingPermission=false); }
     }, 500); } }
 }
