@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
      * so each theme keeps its own choice. The light background defaults to Color.WHITE, which is
      * -1 as an int, so base() takes its negative-style branch and paints the stored light colour.
      */
-    void save(String key,int value){p.edit().putInt(UiTheme.light(this)&&(key.equals("bg")||key.equals("accent"))?key+"Light":key,value).apply();}int val(String key,int default_){if(UiTheme.light(this)){if(key.equals("bg"))return p.getInt("bgLight",Color.WHITE);if(key.equals("accent"))return p.getInt("accentLight",UiTheme.color(this,0xFF0674F9));}return p.getInt(key,default_);}
+    void save(String key,int value){p.edit().putInt(UiTheme.light(this)&&(key.equals("bg")||key.equals("accent"))?key+"Light":key,value).apply();}int val(String key,int fallback){if(UiTheme.light(this)){if(key.equals("bg"))return p.getInt("bgLight",Color.WHITE);if(key.equals("accent"))return p.getInt("accentLight",UiTheme.color(this,0xFF0674F9));}return p.getInt(key,fallback);}
 
     /**
      * Setup order matters. Preferences must exist before TileUpdates, the organization and
@@ -488,7 +488,7 @@ LinearLayout header=new LinearLayout(this);header.setOrientation(LinearLayout.VE
      * Defaults used when a layout key was never stored; they match the fallbacks passed to val()
      * when the grid is built, so menus show the values that are in effect.
      */
-    int defaultValue(String key, int built_in) { if(key.equals("cols")) return 5; if(key.equals("rows")) return 3; if(key.equals("focus")||key.equals("shadow")||key.equals("zoom")) return 2; if(key.equals("labels")||key.equals("artSize")) return 1; if(key.equals("gap")) return 4; return built_in; }
+    int defaultValue(String key, int fallback) { if(key.equals("cols")) return 5; if(key.equals("rows")) return 3; if(key.equals("focus")||key.equals("shadow")||key.equals("zoom")) return 2; if(key.equals("labels")||key.equals("artSize")) return 1; if(key.equals("gap")) return 4; return fallback; }
 
     /**
      * Indexes 6, 4 and 5 are checked first, so the ">= 3" branch only handles index 3, which

@@ -39,22 +39,22 @@ final class WeatherHeader extends LinearLayout {
         // Any mode but "current" uses the narrower hero sizes and adds the slot grid.
         boolean compact = !mode.equals("current");
 
-        LinearLayout hero = new LinearLayout(a);
-        hero.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout heroRow = new LinearLayout(a);
+        heroRow.setGravity(Gravity.CENTER_VERTICAL);
         // The index stays −1 until update sets the current entry.
         this.hero = new WeatherArt(a, w.data, -1, false);
-        hero.addView(this.hero, new LayoutParams(a.d(compact ? 88 : 120), a.d(90)));
+        heroRow.addView(this.hero, new LayoutParams(a.d(compact ? 88 : 120), a.d(90)));
         LinearLayout text = new LinearLayout(a); text.setOrientation(LinearLayout.VERTICAL);
         text.setGravity(Gravity.CENTER_VERTICAL);
         LayoutParams tp = new LayoutParams(a.d(compact ? 78 : 112), LayoutParams.WRAP_CONTENT);
-        tp.leftMargin = a.d(compact ? 4 : 10); hero.addView(text, tp);
+        tp.leftMargin = a.d(compact ? 4 : 10); heroRow.addView(text, tp);
         temperature = text("", compact ? 35 : 42);
         temperature.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         condition = text("", compact ? 11 : 14); condition.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         text.addView(temperature);
         LayoutParams cp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         cp.topMargin = a.d(3); text.addView(condition, cp);
-        addView(hero, new LayoutParams(a.d(compact ? 174 : 242), a.d(96)));
+        addView(heroRow, new LayoutParams(a.d(compact ? 174 : 242), a.d(96)));
 
         if (compact) {
             LinearLayout grid = new LinearLayout(a); grid.setOrientation(LinearLayout.VERTICAL);
