@@ -43,7 +43,7 @@ final class ImageFiles {
     }
 
     /** Copies the stream into the file up to the given limit; the file is deleted on any failure. */
-    static void stage(InputStream source, File destination, long limitBytes) throws java.io.IOException {
+    static void stage(InputStream source, File destination, long limitBytes) throws IOException {
         try (FileOutputStream output = new FileOutputStream(destination)) {
             byte[] buffer = new byte[32_768];
             long total = 0;
@@ -51,10 +51,10 @@ final class ImageFiles {
                 // The limit is checked before writing, so the file never holds more than
                 // limitBytes; the size in the message is fixed text independent of limitBytes.
                 total += read;
-                if (total > limitBytes) throw new java.io.IOException("Das Bild ist zu groß (maximal 40 MB).");
+                if (total > limitBytes) throw new IOException("Das Bild ist zu groß (maximal 40 MB).");
                 output.write(buffer, 0, read);
             }
-            if (total == 0) throw new java.io.IOException("Die Datei ist leer.");
+            if (total == 0) throw new IOException("Die Datei ist leer.");
         } catch (Throwable error) {
             destination.delete();
             throw error;

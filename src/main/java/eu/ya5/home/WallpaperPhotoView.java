@@ -82,7 +82,7 @@ public final class WallpaperPhotoView extends View {
         layer.drawBitmap(original, matrix, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
         // The area is computed in long; 1080x1920 (2,073,600 pixels) is sharpened, while 3840x2160
         // exceeds the 3,686,400-pixel limit and keeps only the color filter.
-        if (vivid && (long) width * (long) height <= 2560L * 1440L) {
+        if (vivid && (long) width * height <= 2560L * 1440L) {
             RenderScript renderer = null;
             Allocation input = null, output = null;
             ScriptIntrinsicConvolve3x3 sharpen = null;
