@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -56,9 +57,7 @@ public class UpdatesTest {
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(String.valueOf(shadowOf(offer).getMessage()), shadowOf(offer).getMessage().toString().contains("Installiert: 1.0   →   Neu: 1.1"));
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent[] view = new Intent[1];
-        settle(() -> { for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; ) if (Intent.ACTION_VIEW.equals(i.getAction())) view[0] = i; return view[0] != null; });
-        Intent install = view[0];
+        Intent install = started(home, Intent.ACTION_VIEW);
         assertEquals("content://eu.ya5.home.ya5updates/update.apk", String.valueOf(install.getData()));
         assertEquals("application/vnd.android.package-archive", app.getContentResolver().getType(install.getData()));
         try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
@@ -99,11 +98,10 @@ public class UpdatesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(() -> title().equals("Installation erlauben"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        List<String> started = new ArrayList<>();
-        settle(() -> { for (Intent i; (i = shadowOf(home.get()).getNextStartedActivity()) != null; ) started.add(i.getAction()); return started.contains(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES); });
+        started(home.get(), android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
         shadowOf(home.get().getPackageManager()).setCanRequestPackageInstalls(true);
         home.pause().resume();
-        settle(() -> { for (Intent i; (i = shadowOf(home.get()).getNextStartedActivity()) != null; ) started.add(i.getAction()); return started.contains(Intent.ACTION_VIEW); });
+        started(home.get(), Intent.ACTION_VIEW);
     }
 
     /** What Android's package parser reads from the downloaded APK: the package at that version, signed as the installed one. */
@@ -115,6 +113,13 @@ public class UpdatesTest {
         PackageInfo archive = new PackageInfo(); archive.packageName = pkg; archive.versionCode = versionCode; archive.signatures = new Signature[]{signer};
         File dir = new File(app.getFilesDir(), "ya5-updates");
         for (String f : new String[]{"update.part", "update.apk"}) pm.setPackageArchiveInfo(new File(dir, f).getAbsolutePath(), archive);
+    }
+
+    /** Waits until the activity has started an intent with this action, and returns the last such one. */
+    static Intent started(Activity a, String action) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        settle(() -> { for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) if (action.equals(i.getAction())) found[0] = i; return found[0] != null; });
+        return found[0];
     }
 
     static String title() { return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()); }
